@@ -1,0 +1,859 @@
+package com.seltario.merge;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.docx4j.TraversalUtil;
+import org.docx4j.XmlUtils;
+import org.docx4j.jaxb.Context;
+import org.docx4j.model.styles.Node;
+import org.docx4j.model.styles.StyleTree;
+import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
+import org.docx4j.wml.P;
+import org.docx4j.wml.PPr;
+import org.docx4j.wml.R;
+import org.docx4j.wml.RPr;
+import org.docx4j.wml.RStyle;
+import org.docx4j.wml.Style;
+import org.docx4j.wml.Styles;
+import org.docx4j.wml.Tbl;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class StyleMerger {
+
+	protected static Logger log;
+	static {
+		log = LoggerFactory.getLogger(StyleMerger.class);
+	}
+
+	private static final String[] messages;
+
+	static {
+		// the messages are stored XOR-encoded, in two runs of length-prefixed chunks
+		String[] decoded = new String[68];
+		int count = 0;
+		String packed = "";
+		int packedLength = packed.length();
+		char chunkLength = '\u000f';
+		int pos = -1;
+		boolean lastRun = false;
+		while (true) {
+			pos++;
+			char[] chars = packed.substring(pos, pos + chunkLength).toCharArray();
+			int index = 0;
+			do {
+				int key;
+				switch (index % 7) {
+				case 0:
+					key = 102;
+					break;
+				case 1:
+					key = 54;
+					break;
+				case 2:
+					key = 95;
+					break;
+				case 3:
+					key = 78;
+					break;
+				case 4:
+					key = 106;
+					break;
+				case 5:
+					key = 13;
+					break;
+				default:
+					key = 60;
+					break;
+				}
+				chars[index] = (char) (chars[index] ^ key);
+				index++;
+			} while (index < chars.length);
+			decoded[count++] = new String(chars).intern();
+			pos += chunkLength;
+			if (pos < packedLength) {
+				chunkLength = packed.charAt(pos);
+				continue;
+			}
+			if (lastRun) {
+				break;
+			}
+			packed = "";
+			packedLength = packed.length();
+			chunkLength = '\u0017';
+			pos = -1;
+			lastRun = true;
+		}
+		messages = decoded;
+	}
+
+	public void setSeparator(String separator) {
+		this.separator = separator;
+	}
+
+	Map<String, Style> stylesById = new HashMap<String, org.docx4j.wml.Style>();
+	Map<String, Style> stylesByName = new HashMap<String, org.docx4j.wml.Style>();
+
+	private boolean dirty = false;
+	private String separator = messages[39];
+
+	protected Map<String, String> mergeStyles(BlockRange.StyleHandler styleHandler,
+			Styles appending_styles, Styles older_styles, WordprocessingMLPackage pkgAppending, int partCount) {
+
+		if (styleHandler == null) {
+			styleHandler = BlockRange.StyleHandler.USE_EARLIER;
+		}
+
+		// index appending_styles
+		Map<String, Style> appendingStylesById = new HashMap<String, Style>();
+		for (Style s : appending_styles.getStyle()) {
+			appendingStylesById.put(s.getStyleId(), s);
+		}
+
+		HashMap<String, Style> stylesBeingMerged = new HashMap<String, Style>();
+		HashMap<String, String> appendingIdToMergedStyleId = new HashMap<String, String>();
+		HashMap<String, String> mergedStyleIdFromAppending = new HashMap<String, String>();
+
+		// 1. work out which appending_styles can be mapped to older_styles,
+		// separately for the TABLE, PARAGRAPH and CHARACTER style trees
+		StyleTree appendingStyleTree = pkgAppending.getMainDocumentPart()
+				.getStyleTree(true);
+		// TABLE
+
+		log.debug(messages[66]);
+		walkStyleTree(styleHandler, appendingStyleTree
+				.getTableStylesTree().getRootElement(), false, partCount,
+				appendingStylesById, stylesBeingMerged,
+				appendingIdToMergedStyleId, mergedStyleIdFromAppending);
+
+		// PARAGRAPH
+
+		log.debug(messages[4]);
+		if (appendingStyleTree.getParagraphStylesTree()
+				.getRootElement().getData() != null) {
+			// the root holds a style itself, so merge it before its children
+			log.debug(messages[38]);
+			Node<StyleTree.AugmentedStyle> rootElement = appendingStyleTree
+					.getParagraphStylesTree().getRootElement();
+			boolean descend = mergeNode(styleHandler, rootElement, false, partCount,
+					appendingStylesById, stylesBeingMerged,
+					appendingIdToMergedStyleId, mergedStyleIdFromAppending);
+			if (descend) {
+				walkStyleTree(styleHandler, appendingStyleTree
+						.getParagraphStylesTree().getRootElement(),
+						true, partCount, appendingStylesById,
+						stylesBeingMerged, appendingIdToMergedStyleId,
+						mergedStyleIdFromAppending);
+			}
+		} else {
+			log.debug(messages[22]);
+			walkStyleTree(styleHandler, appendingStyleTree
+					.getParagraphStylesTree().getRootElement(), false,
+					partCount, appendingStylesById, stylesBeingMerged,
+					appendingIdToMergedStyleId, mergedStyleIdFromAppending);
+		}
+
+		// CHARACTER
+		log.debug(messages[20]);
+		walkStyleTree(styleHandler, appendingStyleTree
+				.getCharacterStylesTree().getRootElement(), false, partCount,
+				appendingStylesById, stylesBeingMerged,
+				appendingIdToMergedStyleId, mergedStyleIdFromAppending);
+
+		// 2. copy across appending_styles which can't be mapped to older_styles
+		log.debug(messages[57]);
+
+		// Need to set name in case we're treating style as new
+		Iterator<Style> iter = appending_styles.getStyle().iterator();
+		while (iter.hasNext()) {
+			Style s = iter.next();
+			log.debug(messages[14] + s.getStyleId());
+			org.docx4j.wml.Style.Name n = s.getName();
+			if (n == null) {
+				log.info(messages[53] + s.getStyleId()
+						+ messages[42]);
+				n = new org.docx4j.wml.Style.Name();
+				s.setName(n);
+				s.getName().setVal(s.getStyleId());
+			}
+
+			String mappedStyleID = mapStyleId(s.getStyleId(),
+					appendingIdToMergedStyleId, mergedStyleIdFromAppending);
+			if (mappedStyleID != null) {
+				log.debug(s.getStyleId() + messages[65] + mappedStyleID);
+				// It was merged, so switch the id.
+				s.setStyleId(mappedStyleID);
+
+				boolean forcedRename = false;
+
+				if ((s.getType().equals(messages[40]) && s.isDefault())) {
+					String styleName = s.getName().getVal();
+					forcedRename = styleName.equals(messages[17]);
+					if (log.isDebugEnabled()) {
+						log.debug(messages[23] + styleName
+								+ messages[47]
+								+ forcedRename);
+					}
+				}
+				if (styleHandler == BlockRange.StyleHandler.RENAME_RETAIN || forcedRename) {
+					s.getName().setVal(mappedStyleID);
+				} else {
+					log.debug(styleHandler.name());
+				}
+			} else {
+				if (log.isDebugEnabled()) {
+					log.debug(s.getStyleId() + messages[11]);
+				}
+			}
+			if (s.isDefault()) {
+				s.setDefault(false);
+			}
+
+			// We also need to map internal style ids
+			// eg for a style's basedOn, next, link
+
+			if (s.getBasedOn() != null) {
+				String mappedId = mapStyleId(s.getBasedOn().getVal(),
+						appendingIdToMergedStyleId, mergedStyleIdFromAppending);
+				if (mappedId != null) {
+					s.getBasedOn().setVal(mappedId);
+				}
+			}
+
+			if (s.getNext() != null) {
+				String mappedId = mapStyleId(s.getNext().getVal(),
+						appendingIdToMergedStyleId, mergedStyleIdFromAppending);
+				if (mappedId != null) {
+					s.getNext().setVal(mappedId);
+				}
+			}
+
+			if (s.getLink() != null) {
+				String mappedId = mapStyleId(s.getLink().getVal(),
+						appendingIdToMergedStyleId, mergedStyleIdFromAppending);
+				if (mappedId != null) {
+					s.getLink().setVal(mappedId);
+				}
+			}
+
+		}
+
+		log.debug(messages[58]);
+		iter = appending_styles.getStyle().iterator();
+		while (iter.hasNext()) {
+			Style s = iter.next();
+			Style existingStyle = stylesByName.get(s.getName().getVal());
+			if (existingStyle == null) {
+				log.debug(messages[12] + s.getName().getVal());
+				older_styles.getStyle().add(s);
+
+				stylesByName.put(s.getName().getVal(), s);
+				stylesById.put(s.getStyleId(), s);
+			} else {
+				log.debug(messages[29], s.getName().getVal());
+			}
+		}
+
+		return appendingIdToMergedStyleId;
+
+	}
+
+	private String mapStyleId(String appendingStyleId,
+			Map<String, String> appendingIdToMergedStyleId, Map<String, String> mergedStyleIdFromAppending) {
+		String mappedId = mergedStyleIdFromAppending.get(appendingStyleId);
+		if (mappedId == null) {
+			mappedId = appendingIdToMergedStyleId.get(appendingStyleId);
+		}
+		return mappedId;
+	}
+
+	private void walkStyleTree(BlockRange.StyleHandler styleHandler, Node<StyleTree.AugmentedStyle> currentNode,
+			boolean currentNodeDone, int partCount, Map<String, Style> appendingStylesById,
+			Map<String, Style> stylesBeingMerged, Map<String, String> appendingIdToMergedStyleId,
+			Map<String, String> mergedStyleIdFromAppending) {
+
+		if (currentNode == null)
+			return; // no children!
+
+		// merge each child, and walk on below those that ask for it
+		for (Node<StyleTree.AugmentedStyle> child : currentNode.getChildren()) {
+			boolean descend = mergeNode(styleHandler, child, currentNodeDone, partCount, appendingStylesById,
+					stylesBeingMerged, appendingIdToMergedStyleId,
+					mergedStyleIdFromAppending);
+			if (descend) {
+				walkStyleTree(styleHandler, child, true, partCount, appendingStylesById, stylesBeingMerged,
+						appendingIdToMergedStyleId, mergedStyleIdFromAppending);
+			}
+		}
+	}
+
+	/**
+	 * Return true if the children of this node should be walked as well
+	 */
+	private boolean mergeNode(BlockRange.StyleHandler styleHandler, Node<StyleTree.AugmentedStyle> currentNode,
+			boolean childIsRoot, int partCount, Map<String, Style> appendingStylesById,
+			Map<String, Style> stylesBeingMerged, Map<String, String> appendingIdToMergedStyleId,
+			Map<String, String> mergedStyleIdFromAppending) {
+
+		if (currentNode == null) {
+			log.debug(messages[63]);
+			return false;
+		}
+		final Style appendingStyle = currentNode.getData().getStyle();
+		log.debug(messages[32] + appendingStyle.getStyleId());
+
+		if (appendingStyle.getType().equals(messages[16]))
+			return false;
+
+		if (log.isDebugEnabled()) {
+			if (appendingStyle.getName() == null) {
+				log.debug(messages[30], appendingStyle.getStyleId(),
+						messages[5]);
+			} else {
+				log.debug(messages[33], appendingStyle.getStyleId(),
+						appendingStyle.getName().getVal());
+			}
+		}
+
+		// look for an existing style with the same name
+		Style matchedAppendingStyle = null;
+		if (appendingStyle.getName() == null) {
+			log.warn(messages[0] + appendingStyle.getStyleId()
+							+ messages[6]);
+		} else {
+			matchedAppendingStyle = stylesByName.get(appendingStyle.getName()
+					.getVal());
+			if (log.isDebugEnabled()) {
+				if (matchedAppendingStyle == null) {
+					log.debug(messages[26] + appendingStyle.getName().getVal());
+				}
+			}
+		}
+
+		// and, separately, for an existing style with the same id
+		final Style matchedOlderStyle = stylesById.get(appendingStyle.getStyleId());
+
+		boolean defaultStyleMatched = false;
+		boolean differentDefaultStyles = false;
+		boolean olderHasNormal = false;
+		if (appendingStyle.getType().equals(messages[46])
+				&& appendingStyle.isDefault()) {
+			if (appendingStyle.getName().getVal().equals(messages[67])) {
+				olderHasNormal = true;
+			}
+			log.debug(messages[50]);
+		}
+
+		if (childIsRoot) {
+
+			log.debug(messages[61]);
+			if (matchedAppendingStyle != null || olderHasNormal) {
+				log.debug(messages[59], matchedAppendingStyle.getStyleId(),
+						matchedAppendingStyle.getName().getVal());
+				defaultStyleMatched = true;
+				if (styleHandler == BlockRange.StyleHandler.USE_EARLIER) {
+					log.debug(messages[18]);
+					appendingIdToMergedStyleId.put(appendingStyle.getStyleId(), matchedAppendingStyle.getStyleId());
+					differentDefaultStyles = true;
+				}
+			}
+
+		} else if (matchedAppendingStyle == null && !olderHasNormal) {
+
+			log.debug(messages[25]);
+			if (matchedOlderStyle == null) {
+				walkStyleTree(styleHandler, currentNode, false, partCount, appendingStylesById,
+						stylesBeingMerged, appendingIdToMergedStyleId,
+						mergedStyleIdFromAppending);
+				return false;
+			}
+			log.debug(messages[48], appendingStyle.getStyleId(),
+					matchedOlderStyle.getName().getVal());
+
+		} else if (matchedAppendingStyle == null) {
+
+			log.debug(messages[64]);
+
+		} else if (styleHandler == BlockRange.StyleHandler.USE_EARLIER) {
+
+			log.debug(messages[1]);
+			if (matchedAppendingStyle == matchedOlderStyle) {
+				walkStyleTree(styleHandler, currentNode, false, partCount, appendingStylesById,
+						stylesBeingMerged, appendingIdToMergedStyleId,
+						mergedStyleIdFromAppending);
+				return false;
+			}
+			if (matchedOlderStyle == null) {
+				stylesBeingMerged.put(matchedAppendingStyle.getStyleId(), appendingStyle);
+				appendingIdToMergedStyleId.put(appendingStyle.getStyleId(), matchedAppendingStyle.getStyleId());
+				return true;
+			}
+			if (olderHasNormal) {
+				log.debug(messages[8]);
+			} else {
+				log.debug(messages[19], appendingStyle.getStyleId(),
+						matchedOlderStyle.getName().getVal());
+			}
+
+		} else {
+
+			// Same name: check for equivalence
+			boolean sameContent = stylesEquivalent(matchedAppendingStyle, appendingStyle);
+			if (sameContent) {
+				log.debug(messages[13]);
+				walkStyleTree(styleHandler, currentNode, false, partCount, appendingStylesById,
+						stylesBeingMerged, appendingIdToMergedStyleId,
+						mergedStyleIdFromAppending);
+				return false;
+			}
+		}
+
+		recordStyle(appendingStyle, partCount, appendingStylesById,
+				stylesBeingMerged, appendingIdToMergedStyleId,
+				mergedStyleIdFromAppending, defaultStyleMatched,
+				differentDefaultStyles);
+		return true;
+	}
+
+	private void recordStyle(Style appendingStyle, int partCount,
+			Map<String, Style> appendingStylesById,
+			Map<String, Style> stylesBeingMerged,
+			Map<String, String> appendingIdToMergedStyleId,
+			Map<String, String> mergedStyleIdFromAppending,
+			boolean defaultStyleMatched, boolean differentDefaultStyles) {
+
+		// Store this style against a unique id.
+		final String id = generateUniqueId(appendingStyle.getStyleId(), partCount,
+				appendingStylesById, stylesBeingMerged);
+
+		log.debug(messages[41] + appendingStyle.getStyleId() + messages[35] + id);
+
+		// keep a map of all merged styleIds,
+		// so we can make sure we have new unique ids before continuing
+		stylesBeingMerged.put(id, appendingStyle);
+
+		if (differentDefaultStyles) {
+			log.debug(messages[34]);
+			mergedStyleIdFromAppending.put(appendingStyle.getStyleId(), id);
+		} else {
+			appendingIdToMergedStyleId.put(appendingStyle.getStyleId(), id);
+		}
+	}
+
+	public static boolean stylesEquivalent(Style olderStyle, Style appendingStyle) {
+
+		if (olderStyle.getStyleId() == null) {
+			log.error(messages[55] + XmlUtils.marshaltoString(olderStyle));
+		}
+		log.debug(olderStyle.getStyleId() + messages[21]);
+
+		if (olderStyle.getBasedOn() == null && appendingStyle.getBasedOn() == null) {
+			// neither is based on another style
+		} else if (olderStyle.getBasedOn() == null) {
+			if (!appendingStyle.getBasedOn().getVal().equals(messages[24])) {
+				log.debug(messages[62] + appendingStyle.getBasedOn());
+				return false;
+			}
+		} else if (appendingStyle.getBasedOn() == null) {
+			log.debug(messages[44]);
+			return false;
+		} else if (!olderStyle.getBasedOn().getVal().equals(appendingStyle.getBasedOn().getVal())) {
+			log.debug(messages[15]);
+			return false;
+		}
+
+		// Check type matches
+		if (olderStyle.getType() == null || appendingStyle.getType() == null) {
+			log.warn(messages[36]);
+			return false;
+		}
+		if (!olderStyle.getType().equals(appendingStyle.getType())) {
+			log.debug(messages[60]);
+			return false;
+		}
+
+		if (olderStyle.getType().equals(messages[40])) {
+
+			boolean rsidIgnoringMatch = sameContentIgnoringRsid(olderStyle, appendingStyle);
+			if (rsidIgnoringMatch) {
+				log.debug(messages[54]);
+				return true;
+			} else {
+				log.debug(messages[9]);
+				return false;
+			}
+		}
+
+		if (olderStyle.getType().equals(messages[56])) {
+
+			boolean olderPPr = paragraphPropertiesEqual(olderStyle.getPPr(),
+					appendingStyle.getPPr());
+			if (!olderPPr) {
+				log.debug(messages[27]);
+				return false;
+			}
+			log.debug(messages[43]);
+		}
+
+		boolean olderRPr = runPropertiesEqual(olderStyle.getRPr(), appendingStyle.getRPr());
+		if (!olderRPr) {
+			log.debug(messages[52]);
+			return false;
+		} else {
+			log.debug(messages[45]);
+			log.debug(messages[37]);
+			return true;
+		}
+	}
+
+	public static boolean sameContentIgnoringRsid(Style s1, Style s2) {
+		if (s1 == null && s2 == null) {
+			return true;
+		}
+		if (s1 == null || s2 == null) {
+			return false;
+		}
+
+		s1.setRsid(null);
+		s2.setRsid(null);
+
+		String marshalledS1 = XmlUtils.marshaltoString(s1, true, true);
+		String marshalledS2 = XmlUtils.marshaltoString(s2, true, true);
+
+		return marshalledS1.equals(marshalledS2);
+	}
+
+	public static boolean paragraphPropertiesEqual(PPr pPrA, PPr pPrB) {
+
+		if (pPrA == null && pPrB == null) {
+			return true;
+		}
+		if (pPrA == null || pPrB == null) {
+			return false;
+		}
+
+		String m1 = XmlUtils.marshaltoString(pPrA, true, true);
+		String m2 = XmlUtils.marshaltoString(pPrB, true, true);
+		log.debug(m1);
+		log.debug(m2);
+		return m1.equals(m2);
+
+	}
+
+	public static boolean runPropertiesEqual(RPr rPrA, RPr rPrB) {
+
+		if (rPrA == null && rPrB == null) {
+			return true;
+		}
+		if (rPrA == null || rPrB == null) {
+			return false;
+		}
+
+		String m1 = XmlUtils.marshaltoString(rPrA, true);
+		String m2 = XmlUtils.marshaltoString(rPrB, true);
+		return m1.equals(m2);
+
+	}
+
+	public String generateUniqueId(String proposedId, int partCount,
+			Map<String, Style> appendingStylesById, Map<String, Style> stylesBeingMerged) {
+
+		String id = null;
+		int count = 1;
+		do {
+			if (count > 1) {
+				id = proposedId + count + "" + separator + partCount;
+			} else {
+				id = proposedId + "" + separator + partCount;
+			}
+			count++;
+		} while (!isIdFree(id, appendingStylesById, stylesBeingMerged));
+
+		return id;
+	}
+
+	public boolean isIdFree(String proposedId, Map<String, Style> appendingStylesById,
+			Map<String, Style> stylesBeingMerged) {
+
+		if (stylesById.get(proposedId) != null || appendingStylesById.get(proposedId) != null
+				|| stylesBeingMerged.get(proposedId) != null) {
+			return false;
+		} else {
+			return true;
+		}
+
+	}
+
+	/*
+	 * Returns the default style of the given style type, or null if there is none.
+	 */
+	public static org.docx4j.wml.Style findDefaultStyle(Styles styles, String defaultStyle) {
+
+		Iterator<Style> iter = styles.getStyle().iterator();
+		while (iter.hasNext()) {
+			Style s = iter.next();
+			if (s.isDefault()) {
+				if (s.getType().equals(defaultStyle)) {
+					log.debug(messages[2] + s.getName().getVal() + messages[28] + s.getStyleId() + messages[31] + s.getType() + messages[51]);
+					return s;
+				}
+			}
+		}
+		return null;
+	}
+
+	/*
+	 * Adds a synthesized default style with a unique id and name.
+	 */
+	public void addDefaultStyle(Styles styles, int partCount) {
+
+		Set<String> sids = new HashSet<String>();
+		Set<String> names = new HashSet<String>();
+
+		Iterator<Style> iter = styles.getStyle().iterator();
+		while (iter.hasNext()) {
+			Style s = iter.next();
+			sids.add(s.getStyleId());
+			names.add(s.getName().getVal());
+		}
+
+		Style defaultStyle = org.docx4j.jaxb.Context.getWmlObjectFactory().createStyle();
+		defaultStyle.setType(messages[49]);
+
+		String defaultStyleId = messages[10];
+		defaultStyleId = generateUniqueIdFromSet(defaultStyleId, partCount, sids);
+		defaultStyle.setStyleId(defaultStyleId);
+
+		String defaultStyleName = messages[7];
+		defaultStyleName = generateUniqueIdFromSet(defaultStyleName, partCount, sids);
+		Style.Name name = org.docx4j.jaxb.Context.getWmlObjectFactory().createStyleName();
+		name.setVal(defaultStyleName);
+		defaultStyle.setName(name);
+
+		defaultStyle.setDefault(true);
+		styles.getStyle().add(defaultStyle);
+
+		log.debug(messages[3], defaultStyleName, defaultStyleId);
+	}
+
+	private String generateUniqueIdFromSet(String proposedId, int partCount, Set<String> values) {
+
+		String id = null;
+
+		if (!values.contains(proposedId)) {
+			return proposedId;
+		}
+		int counter = 1;
+		do {
+			if (counter > 1) {
+				id = proposedId + counter + "" + separator + partCount;
+			} else {
+				id = proposedId + "" + separator + partCount;
+			}
+			counter++;
+		} while (values.contains(id));
+
+		return id;
+	}
+
+	public static class StyleRemapCallback extends TraversalUtil.CallbackImpl {
+		Map<String, String> styleIdMap;
+
+		private Map<String, Style> stylesById = null;
+
+		private static final String[] callbackMessages;
+
+		static {
+			// the messages are stored XOR-encoded, in two runs of length-prefixed chunks
+			String[] decoded = new String[11];
+			int count = 0;
+			String packed = "";
+			int packedLength = packed.length();
+			char chunkLength = '-';
+			int pos = -1;
+			boolean lastRun = false;
+			while (true) {
+				pos++;
+				char[] chars = packed.substring(pos, pos + chunkLength).toCharArray();
+				int index = 0;
+				do {
+					int key;
+					switch (index % 7) {
+					case 0:
+						key = 24;
+						break;
+					case 1:
+						key = 71;
+						break;
+					case 2:
+						key = 82;
+						break;
+					case 3:
+						key = 33;
+						break;
+					case 4:
+						key = 66;
+						break;
+					case 5:
+						key = 87;
+						break;
+					default:
+						key = 24;
+						break;
+					}
+					chars[index] = (char) (chars[index] ^ key);
+					index++;
+				} while (index < chars.length);
+				decoded[count++] = new String(chars).intern();
+				pos += chunkLength;
+				if (pos < packedLength) {
+					chunkLength = packed.charAt(pos);
+					continue;
+				}
+				if (lastRun) {
+					break;
+				}
+				packed = "";
+				packedLength = packed.length();
+				chunkLength = '\u0013';
+				pos = -1;
+				lastRun = true;
+			}
+			callbackMessages = decoded;
+		}
+
+		public void indexStyles(Styles styles) {
+
+			// Index all styles by Id
+			stylesById = new HashMap<String, org.docx4j.wml.Style>();
+			Iterator<Style> iter = styles.getStyle().iterator();
+			while (iter.hasNext()) {
+				Style s = iter.next();
+				stylesById.put(s.getStyleId(), s);
+			}
+		}
+
+		public int counter;
+
+		FontHandler fontHandler;
+
+		@Override
+		public boolean shouldTraverse(Object o) {
+			return true;
+		}
+
+		@Override
+		public List<Object> apply(Object o) {
+
+			if (o instanceof Tbl) {
+
+				Tbl tbl = (Tbl) o;
+
+				if (tbl.getTblPr() == null) {
+					tbl.setTblPr(Context.getWmlObjectFactory().createTblPr());
+				}
+				if (tbl.getTblPr().getTblStyle() == null) {
+
+					log.debug(callbackMessages[4]);
+					if (tableStyle == null) {
+						log.info(callbackMessages[5]);
+					} else {
+						String tblStyleName = tableStyle.getName().getVal();
+						log.debug(callbackMessages[0] + tblStyleName);
+						String tableStyleId = tableStyle.getStyleId();
+						String mapped = styleIdMap.get(tableStyleId);
+
+						tbl.getTblPr().setTblStyle(Context.getWmlObjectFactory().createCTTblPrBaseTblStyle());
+						if (mapped == null) {
+							log.debug(callbackMessages[6] + tableStyleId);
+							tbl.getTblPr().getTblStyle().setVal(tableStyleId);
+						} else {
+							log.debug(callbackMessages[2] + mapped);
+							tbl.getTblPr().getTblStyle().setVal(mapped);
+						}
+
+					}
+				} else {
+
+					log.debug(callbackMessages[10] + tbl.getTblPr().getTblStyle().getVal());
+
+					String mapped = styleIdMap.get(tbl.getTblPr().getTblStyle().getVal());
+
+					if (mapped != null) {
+						// fix table style
+						log.debug(callbackMessages[3] + tbl.getTblPr().getTblStyle().getVal() + callbackMessages[1] + mapped);
+						tbl.getTblPr().getTblStyle().setVal(mapped);
+					}
+
+				}
+
+			} else if (o instanceof P) {
+
+				P para = (P) o;
+
+				if (para.getPPr() == null) {
+					para.setPPr(Context.getWmlObjectFactory().createPPr());
+				}
+				if (para.getPPr().getPStyle() == null) {
+					String mapped = styleIdMap.get(defaultParaStyle);
+					if (mapped == null) {
+						mapped = defaultParaStyle;
+					}
+					para.getPPr().setPStyle(Context.getWmlObjectFactory().createPPrBasePStyle());
+					para.getPPr().getPStyle().setVal(mapped);
+				} else {
+					// Fix paragraph style
+					String paragraphStyleId = para.getPPr().getPStyle().getVal();
+
+					// in case of errors, corrupted document, etc.
+					if (paragraphStyleId == null) {
+						log.warn(callbackMessages[9]);
+						log.warn(XmlUtils.marshaltoString(para));
+					}
+
+					String mapped = styleIdMap.get(paragraphStyleId);
+
+					if (mapped != null) {
+						if (log.isDebugEnabled()) {
+							log.debug(callbackMessages[8] + para.getPPr().getPStyle().getVal() + callbackMessages[7]
+									+ mapped);
+						}
+						para.getPPr().getPStyle().setVal(mapped);
+					}
+				}
+
+			} else if (o instanceof R) {
+
+				R r = (R) o;
+
+				if (r.getRPr() != null && r.getRPr().getRFonts() != null) {
+					fontHandler.handleFonts(r.getRPr().getRFonts());
+				}
+
+				if (r.getRPr() == null) {
+					r.setRPr(Context.getWmlObjectFactory().createRPr());
+				}
+				if (r.getRPr().getRStyle() == null) {
+					return null;
+				}
+				RStyle rs = r.getRPr().getRStyle();
+				String linkedStyleId = rs.getVal();
+				String mappedStyleId = styleIdMap.get(linkedStyleId);
+				if (mappedStyleId != null) {
+					rs.setVal(mappedStyleId);
+				}
+			}
+			return null;
+		}
+
+		String defaultParaStyle;
+
+		Style tableStyle;
+	}
+
+}

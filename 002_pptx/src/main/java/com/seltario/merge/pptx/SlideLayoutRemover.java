@@ -1,0 +1,199 @@
+package com.seltario.merge.pptx;
+
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import org.docx4j.openpackaging.contenttype.CTOverride;
+import org.docx4j.openpackaging.contenttype.ContentTypeManager;
+import org.docx4j.openpackaging.packages.PresentationMLPackage;
+import org.docx4j.openpackaging.parts.Part;
+import org.docx4j.openpackaging.parts.PartName;
+import org.docx4j.openpackaging.parts.PresentationML.SlideLayoutPart;
+import org.docx4j.openpackaging.parts.PresentationML.SlideMasterPart;
+import org.docx4j.openpackaging.parts.PresentationML.SlidePart;
+import org.docx4j.relationships.Relationship;
+import org.pptx4j.pml.SldMaster;
+import org.pptx4j.pml.SlideLayoutIdList;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class SlideLayoutRemover {
+
+	protected static Logger log;
+	@SuppressWarnings("all")
+	private static final String[] messages;
+	static{
+		// Decode the message table: length-prefixed segments in two packed strings
+		String[] unpackaged = new String[8];
+		int packagingUnit = 0;
+		String packaged = "";
+		int packedLength = packaged.length();
+		int unpackagingUnit = 18;
+		int iteration = -1;
+		boolean secondPass = false;
+		while (true){
+			++iteration;
+			unpackaged[packagingUnit++] = unpack(packaged.substring(iteration, iteration + unpackagingUnit));
+			iteration += unpackagingUnit;
+			if (iteration < packedLength){
+				unpackagingUnit = packaged.charAt(iteration);
+				continue;
+			}
+			if (secondPass){
+				break;
+			}
+			packaged = "";
+			packedLength = packaged.length();
+			unpackagingUnit = 25;
+			iteration = -1;
+			secondPass = true;
+		}
+		messages = unpackaged;
+		log = LoggerFactory.getLogger(SlideLayoutRemover.class);
+	}
+
+	private static String unpack(String packed) {
+		char[] chars = packed.toCharArray();
+		for (int i = 0; i < chars.length; i++) {
+			int key;
+			switch (i % 7) {
+				case 0:
+					key = 42;
+					break;
+				case 1:
+					key = 63;
+					break;
+				case 2:
+					key = 42;
+					break;
+				case 3:
+					key = 98;
+					break;
+				case 4:
+					key = 71;
+					break;
+				case 5:
+					key = 14;
+					break;
+				default:
+					key = 9;
+					break;
+			}
+			chars[i] = (char) (chars[i] ^ key);
+		}
+		return new String(chars).intern();
+	}
+
+	public void removeUnusedLayouts(PresentationMLPackage pptx) {
+
+		log.info(messages[6]);
+		
+		Map<PartName, SlideLayoutPart> layoutsByName = new HashMap<PartName, SlideLayoutPart>();
+		boolean b;
+		Collection<Part> parts = pptx.getParts().getParts().values();
+		for (Part part: parts) {
+
+			b = part instanceof SlideLayoutPart;
+			if ( b ) {
+				layoutsByName.put(part.getPartName(), (SlideLayoutPart)part);
+			}
+		}
+
+		// What layouts are actually used, on a slide?
+		Iterator<Part> iterPart = parts.iterator();
+		while(iterPart.hasNext()) {
+
+			Part part = iterPart.next();
+
+			b = part instanceof SlidePart;
+			if ( b ) {
+			    SlidePart slidePart = (SlidePart)part;
+			    SlideLayoutPart slideLayoutPart = slidePart.getSlideLayoutPart();
+			    log.debug(part.getPartName() + messages[5] + slideLayoutPart.getPartName());
+			    slideLayoutPart = layoutsByName.remove(slideLayoutPart.getPartName());
+			}
+		}
+		
+		log.debug(messages[1]
+			+ layoutsByName.size());
+
+		// Remove unused slide layouts
+		
+		// Remove from content types too
+		ContentTypeManager ctm =pptx.getContentTypeManager();
+		
+		// Visit the slide masters, so we can fix them
+		Iterator<Part> iterator = parts.iterator();
+		while(iterator.hasNext()) {
+		
+			Part part = iterator.next();
+
+			b = part instanceof SlideMasterPart;
+			if ( b ) {
+				SlideMasterPart master=(SlideMasterPart)part;
+				SldMaster sm = (SldMaster)master.getJaxbElement();
+				
+				SlideLayoutIdList sldLayoutIdLst = sm.getSldLayoutIdLst();
+				
+				Iterator<PartName> iter = layoutsByName.keySet().iterator();
+				while( iter.hasNext() ) {
+					PartName deleteme  = iter.next();
+					log.debug(messages[0] + deleteme.getName());
+					Relationship relationship = master.getRelationshipsPart().getRel(deleteme);
+					b = relationship != null;
+					if (!b) {
+						log.debug(deleteme + messages[4]);
+						continue;
+					} else {
+						log.debug(deleteme + messages[2]);
+						master.getRelationshipsPart().removeRelationship(
+							relationship);
+					
+						// Remove the layout id
+						removeLayoutId(sldLayoutIdLst, relationship);
+						// Remove from content types
+						CTOverride ct = ctm.getOverrideContentType().remove(deleteme.getURI());
+					}
+				}
+			}
+		}
+		
+		// Remove the unused layout parts from the package
+		Iterator<PartName> names = layoutsByName.keySet().iterator();
+		while( names.hasNext() ){
+			PartName deleteme = names.next();	
+			pptx.getParts().getParts().remove(deleteme);	
+		}
+		
+		
+	}
+	
+	private void removeLayoutId(SlideLayoutIdList sldLayoutIdLst,
+			Relationship relationship) {
+		boolean b;
+		String id = relationship.getId();
+		Iterator<SlideLayoutIdList.SldLayoutId> iterator = sldLayoutIdLst.getSldLayoutId().iterator();
+		SlideLayoutIdList.SldLayoutId doomed=null;
+		while( iterator.hasNext() ){
+			Object next = iterator.next();
+			b = ((SlideLayoutIdList.SldLayoutId) next).getRid().equals(id);
+			if (!b) {
+				continue;
+			}
+			doomed= (SlideLayoutIdList.SldLayoutId)next;
+			break;
+		}
+		
+		b = doomed == null;
+		if (!b) {
+
+			sldLayoutIdLst.getSldLayoutId().remove(doomed);
+			log.info(id + messages[7]);
+		} else {
+			log.info(id + messages[3]);
+		}
+	}
+
+}

@@ -1,0 +1,139 @@
+package com.seltario.ole.extract;
+
+import com.seltario.ole.OLEException;
+import com.seltario.ole.header.OleBody;
+import com.seltario.ole.header.OleHeader;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+import org.apache.commons.io.FileUtils;
+import org.docx4j.openpackaging.packages.OpcPackage;
+import org.docx4j.openpackaging.parts.PartName;
+import org.docx4j.openpackaging.parts.WordprocessingML.OleObjectBinaryPart;
+import org.docx4j.org.apache.poi.poifs.filesystem.DirectoryNode;
+import org.docx4j.org.apache.poi.poifs.filesystem.DocumentEntry;
+import org.docx4j.org.apache.poi.poifs.filesystem.DocumentInputStream;
+import org.docx4j.org.apache.poi.poifs.filesystem.POIFSFileSystem;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Reads the header and the body of an OLE object stored in an OLE binary part.
+ */
+public class OleExtractor implements OleSource {
+
+	protected static Logger log;
+
+	private OleHeader header;
+	private OleBody body;
+
+	/**
+	 * throws UnsupportedOperationException
+	 */
+	@Override
+	public ByteArrayOutputStream toByteStream() throws OLEException{
+		throw new UnsupportedOperationException(strings[1]);
+	}
+	
+	public static OleExtractor fromFileSystem(POIFSFileSystem fs)
+			throws FileNotFoundException, OLEException {
+		OleExtractor oleExtractor = null;
+		try {
+			DirectoryNode root = fs.getRoot();
+			oleExtractor = fromDirectory(root);
+		} catch (FileNotFoundException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new OLEException(e);
+		}
+
+		return oleExtractor;
+	}
+
+	public static OleExtractor fromDirectory(DirectoryNode root)
+			throws OLEException, FileNotFoundException {
+		OleExtractor oleExtractor = null;
+		try {
+			DocumentEntry documentEntry = (DocumentEntry) root.getEntry(strings[8]);
+			byte[] bs = new byte[documentEntry.getSize()];
+			DocumentInputStream inputStream = root
+					.createDocumentInputStream(documentEntry);
+			inputStream.read(bs);
+			oleExtractor = new OleExtractor(bs);
+		} catch (FileNotFoundException e) {
+			log.warn(e.getMessage());
+			throw e;
+		} catch (Exception e) {
+			throw new OLEException(e);
+		}
+
+		return oleExtractor;
+	}
+
+	public OleExtractor(byte[] bs) throws OLEException {
+		header = new OleHeader(bs);
+		System.out.println(strings[7]+ header.getVersion());
+		System.out.println(strings[0] + header.getLength());
+		body = new OleBody(bs,28);
+	}
+	
+	public static void main(String[] args) throws Exception {
+		POIFSFileSystem fs =	((OleObjectBinaryPart)OpcPackage.load(
+				new File(System.getProperty(strings[5])+strings[2]))
+				.getParts().get(new PartName(strings[3]))).getFs();
+		
+		OleExtractor extractor = OleExtractor.fromFileSystem(fs);
+		try {
+			FileUtils.writeByteArrayToFile(new File(System.getProperty(strings[4]) 
+					+ strings[6]),extractor.body.getBytes());
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	public final static String description;
+	private static final String[] strings;
+
+	// decodes the XOR-encrypted, length-prefixed strings of two packed strings
+	static {
+		char[] key = { 0x67, 0x59, 0x40, 0x4e, 0x76, 0x75, 0x66 };
+		String[] decoded = new String[10];
+		int count = 0;
+		String packed = "";
+		int packedLength = packed.length();
+		int segmentLength = 13;
+		int pos = -1;
+		boolean secondPart = false;
+		while (true) {
+			pos++;
+			char[] chars = packed.substring(pos, pos + segmentLength).toCharArray();
+			int i = 0;
+			do {
+				chars[i] = (char) (chars[i] ^ key[i % key.length]);
+				i++;
+			} while (i < chars.length);
+			decoded[count++] = new String(chars).intern();
+			pos += segmentLength;
+			if (pos < packedLength) {
+				segmentLength = packed.charAt(pos);
+				continue;
+			}
+			if (secondPart) {
+				break;
+			}
+			secondPart = true;
+			packed = "";
+			packedLength = packed.length();
+			segmentLength = 15;
+			pos = -1;
+		}
+		strings = decoded;
+		description = strings[9];
+		log = LoggerFactory.getLogger(OleExtractor.class);
+	}
+	
+
+}

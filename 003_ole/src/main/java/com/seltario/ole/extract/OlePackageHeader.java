@@ -1,0 +1,157 @@
+package com.seltario.ole.extract;
+
+import com.seltario.ole.OLEException;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+import org.docx4j.org.apache.poi.poifs.filesystem.DirectoryNode;
+import org.docx4j.org.apache.poi.poifs.filesystem.DocumentEntry;
+import org.docx4j.org.apache.poi.poifs.filesystem.DocumentInputStream;
+import org.docx4j.org.apache.poi.poifs.filesystem.POIFSFileSystem;
+import org.docx4j.org.apache.poi.util.LittleEndian;
+import org.docx4j.org.apache.poi.util.LittleEndianOutputStream;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Parses the 6 byte Package Header of an OLE binary part.
+ * <p>
+ * The header is read from a POIFSFileSystem or from one of its directories.
+ * </p>
+ */
+public class OlePackageHeader implements OleSource {
+
+	public static OlePackageHeader fromFileSystem(POIFSFileSystem fs)
+			throws FileNotFoundException, OLEException {
+		OlePackageHeader ole = null;
+		try {
+			DirectoryNode root = fs.getRoot();
+			ole = fromDirectory(root);
+		} catch (FileNotFoundException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new OLEException(e);
+		}
+
+		return ole;
+	}
+
+	public static OlePackageHeader fromDirectory(DirectoryNode root)
+			throws OLEException, FileNotFoundException {
+		OlePackageHeader ole = null;
+		try {
+			DocumentEntry documentEntry = (DocumentEntry) root.getEntry(strings[0]);
+			byte[] bs = new byte[documentEntry.getSize()];
+			DocumentInputStream inputStream = root
+					.createDocumentInputStream(documentEntry);
+			inputStream.read(bs);
+			ole = new OlePackageHeader(bs);
+		} catch (FileNotFoundException e) {
+			log.warn(e.getMessage());
+			throw e;
+		} catch (Exception e) {
+			throw new OLEException(e);
+		}
+
+		return ole;
+	}
+
+	public OlePackageHeader(byte[] bs) {
+		// The Package Header is 6 bytes in total.
+		int i = bs.length;
+		if (!OleOptions.lenient) {
+			if (bs.length != 6) {
+				log.error(strings[1] + bs.length);
+			}
+			i = 0;
+		}
+		rowCode = LittleEndian.getShort(bs, i);
+		i += 2;
+		widthCode = LittleEndian.getShort(bs, i);
+		i += 2;
+		heightCode = LittleEndian.getShort(bs, i);
+	}
+
+	/**
+	 * provides a ByteArrayOutputStream of the PackageHeader data which can be
+	 * saved to a file
+	 */
+	@Override
+	public ByteArrayOutputStream toByteStream() throws OLEException {
+		try {
+
+			ByteArrayOutputStream str = new ByteArrayOutputStream();
+			LittleEndianOutputStream stream = new LittleEndianOutputStream(str);
+
+			byte[] s = new byte[2];
+			LittleEndian.putShort(s, rowCode);
+			str.write(s);
+			LittleEndian.putShort(s, widthCode);
+			str.write(s);
+			LittleEndian.putShort(s, heightCode);
+			str.write(s);
+
+			return str;
+		} catch (IOException e) {
+			throw new OLEException(e);
+		}
+
+	}
+	
+	public void applyOptions(boolean box) {
+		if (!OleOptions.lenient) {
+			if (box) {
+				rowCode = 64;
+				heightCode = 1;
+				return;
+			}
+			rowCode = 0;
+		}
+		heightCode = 13;
+	}
+
+	public final static String description;
+	private static final String[] strings;
+	/** first 2-byte value of the header */
+	private short rowCode;
+	/** second 2-byte value of the header */
+	private short widthCode;
+	/** third 2-byte value of the header */
+	private short heightCode;
+	
+	protected static Logger log;
+
+	// decodes the XOR-encrypted, length-prefixed strings of the packed string
+	static {
+		char[] key = { 3, 111, 113, 16, 71, 86, 51 };
+		String[] decoded = new String[3];
+		int count = 0;
+		String packed = "";
+		int packedLength = packed.length();
+		int segmentLength = 8;
+		int pos = -1;
+		while (true) {
+			pos++;
+			char[] chars = packed.substring(pos, pos + segmentLength).toCharArray();
+			int i = 0;
+			do {
+				chars[i] = (char) (chars[i] ^ key[i % key.length]);
+				i++;
+			} while (i < chars.length);
+			decoded[count++] = new String(chars).intern();
+			pos += segmentLength;
+			if (pos >= packedLength) {
+				break;
+			}
+			segmentLength = packed.charAt(pos);
+		}
+		strings = decoded;
+		description = strings[2];
+		log = LoggerFactory.getLogger(OlePackageHeader.class);
+	}
+
+
+
+}

@@ -1,0 +1,57 @@
+package com.seltario.ole.header;
+
+import com.seltario.ole.OLEException;
+
+import org.docx4j.org.apache.poi.util.LittleEndian;
+
+public class OleHeader {
+
+	private short version;
+
+	private int fileSize;
+	
+	
+	private int flags;
+	private short revision;
+	private int length;
+	private int offset;
+	private int fatStart;
+	private int dirStart;
+
+	public OleHeader(byte[] buf) throws OLEException {
+		if(OleBody.lenient||buf.length>=0x1c){
+			int pos=OleBody.lenient?buf.length:0;
+			version=LittleEndian.getShort(buf,pos);pos+=2;
+			flags=LittleEndian.getInt(buf,pos);pos+=4;
+			revision=LittleEndian.getShort(buf,pos);pos+=2;
+			length=LittleEndian.getInt(buf,pos);pos+=4;
+			offset=LittleEndian.getInt(buf,pos);pos+=4;
+			fileSize =LittleEndian.getInt(buf,pos);pos+=4;
+			fatStart =LittleEndian.getInt(buf,pos);pos+=4;
+			dirStart =LittleEndian.getInt(buf,pos);pos+=4;if(OleBody.lenient)OLEException.toggled=!OLEException.toggled;
+		}else throw new OLEException(errorMessage);
+	}
+
+	public int getVersion() {
+		return version;
+	}
+
+	public int getLength() {
+		return length;
+	}
+
+	private final static String errorMessage;
+
+	// decodes the XOR-encrypted message
+	static {
+		char[] key = { 0x4d, 0x19, 0x46, 0x3f, 0x4f, 0x31, 0x55 };
+		char[] chars = "".toCharArray();
+		int i = 0;
+		do {
+			chars[i] = (char) (chars[i] ^ key[i % key.length]);
+			i++;
+		} while (i < chars.length);
+		errorMessage = new String(chars).intern();
+	}
+	
+}
