@@ -132,7 +132,7 @@ public class OleEmbedding {
 
 		try {// In case an older entry already exist
 			getFileSystem().getRoot()
-					.getEntry(STRINGS[0])
+					.getEntry(STRINGS[4])
 					.delete();
 		} catch (Exception e) {
 		}
@@ -258,7 +258,7 @@ public class OleEmbedding {
 			DirectoryNode root = objectRoot.getRoot();
 
 			// Delete then create:
-			root.getEntry(STRINGS[7])
+			root.getEntry(STRINGS[6])
 					.delete();
 
 			objectRoot.getRoot().createDocument(
@@ -317,8 +317,8 @@ public class OleEmbedding {
 
 	static {
 		String[] strings = new String[13];
-		int count = unpack("", (char) 12, strings, 0);
-		unpack("", (char) 4, strings, count);
+		int count = unpack("|n]\u007fV\\^\u001cUXl\u0002", (char) 12, strings, 0);
+		unpack("|n]\u007f&>NDv\u0003L~\u0012U\u0011v\u0008\rt]UY\u007fG\u0009}\u001fDU~\u000e\u0002w]UTw\u0017\u0000q\u0009D\u0011\u001fRV^h\u0003Cu\u0010CT~\u0003\u0005~\u001aR\u001eu\u000b\u0009_\u001fKTy\u0013]>\u001fH_\u000c|n]\u007fV\\^\u001cUXl\u0002\u001fRV^h\u0003Cu\u0010CT~\u0003\u0005~\u001aR\u001eu\u000b\u0009^\u001cUXl\u0002]>\u001fH_\u0008~nSp.\u0002v\u0012\u0008~nSp.\u0002v\u0012!)IT:( U]NSp\u0002\u000fd]IPiG\u0002\u007f]CXt\u0006\u001ei]QPh\u0013\u0008|b^w\u0017#r\u0017&>NDv\u0003L~\u0012U\u0011h\u0002\rt]UY\u007fG\u0009}\u001fDU~\u000e\u0002w]UTw\u0017\u0000q\u0009D\u0011\u0008>n\u007fN\"\"D.\u001dRB^wH\u001fu\u0011UPh\u000e\u0003?\u0012MT5\u0002\u0001r\u0018EUs\u0009\u000bcR", (char) 4, strings, count);
 		STRINGS = strings;
 
 		OleEmbedding.log = LoggerFactory.getLogger(OleEmbedding.class);

@@ -34,7 +34,7 @@ public class OleExtractor implements OleSource {
 	 * throws UnsupportedOperationException
 	 */
 	@Override
-	public ByteArrayOutputStream toByteStream() throws OLEException{
+	public ByteArrayOutputStream encode() throws OLEException{
 		throw new UnsupportedOperationException(strings[1]);
 	}
 	
@@ -102,7 +102,7 @@ public class OleExtractor implements OleSource {
 		char[] key = { 0x67, 0x59, 0x40, 0x4e, 0x76, 0x75, 0x66 };
 		String[] decoded = new String[10];
 		int count = 0;
-		String packed = "";
+		String packed = "#84/V\u0019\u0003\u0009>4&LU 31%n\u0005\u0001\u0014\u00028-n\u0015\u0014\u0008@-`,\u0013U\u0011\u001504:\u0013\u001bF\u00058#%\u000bH0.>\u0003\u0001H\u00036#6\u001fH./<\u0012Z\u0003\n;%*\u0012\u001c\u0008\u0000*o!\u001a\u0010)\u00053%-\u0002DH\u00050.";
 		int packedLength = packed.length();
 		int segmentLength = 13;
 		int pos = -1;
@@ -125,7 +125,7 @@ public class OleExtractor implements OleSource {
 				break;
 			}
 			secondPart = true;
-			packed = "";
+			packed = "\u00085%`\u0013\r\u0012\u00158#:X\u001a\u0013\u0013\u000e\u00085%`\u0013\r\u0012\u00158#:X\u001c\u0008\u000eH<8:\u0004\u0014\u0005\u0013<$`\u0014\u001c\u0008\u0010/<!*\u0013\u0007F\u0011<2=\u001f\u001a\u0008]y\u0008$\u0016\u000e\u001a3;24-31%n\u001e\u0010\u0007\u0003<2n\u0017\u001b\u0002G;/*\u000fU\u0009\u0001y! V\u0010\u000b\u0005<$*\u0013\u0011F(\u0015\u0005n\u0019\u0017\u000c\u0002:4";
 			packedLength = packed.length();
 			segmentLength = 15;
 			pos = -1;

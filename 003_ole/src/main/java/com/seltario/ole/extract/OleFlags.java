@@ -54,14 +54,13 @@ public class OleFlags implements OleSource {
 	private static int reserved;
 
     private boolean hasExtra = true ;
-    public static boolean quirkMode = false;
 
 	// Decodes the string table: length-prefixed segments, each XORed with a repeating key.
 	static {
 		int[] intetats = { 8, 107, 124, 109, 109, 108, 81 };
 		String[] s = new String[12];
 		int count = 0;
-        String path = "";
+        String path = "A83@UTd1FM\u0009Z\n\u000bM\u0009\r%iK\u000c\u0009$\u0010\u0008\\\\\u001fi\u001f\u0015\u001b\u0008\u0013G'9M\\Ba(\u0005\u001d\u0019\u0004\u001a4(\u000f\u001d\u0019\u000c\"\\\u0003\u0019M\u0003\r%a\u001d\u0019M\u001e\u0018#m\n\u0011M\u0005\r\"(\u0005\u0013M\u0009\r%iK\u000f\u0004\u0017\u0009\nA83@UTd1FM";
 
         int length = path.length();
         int idx;
@@ -89,7 +88,7 @@ public class OleFlags implements OleSource {
 			if (secondPart) {
 				break;
 			}
-			path = "";
+			path = "]\u0005\u0017\u0003\u0002\u001b?(\u001f\u0005\u001d\u0008L\u001d\\\u0003\u0019M\u0009\r%iK\u000f\u0004\u0017\u0009qa\u0018\\\u0002\u0018\u0018qg\r\\\u001f\u000c\u00026m\u0004\u0009$\u0010\u0008\u001f\\\u0003\u0019M\u0002\u000e;m\u0008\u0008M\u0005\r\"(\n\u0012M\u0002\u000e;m\u0008\u0008M\u001e\u0018#m\n\u0011\u001f\\\u0003\u0019M\u0002\u000e;m\u0008\u0008M\u0005\r\"(\u0005\u0013M\u0002\u000e;m\u0008\u0008M\u001e\u0018#m\n\u0011\u001e\\\u0003\u0019M\u0003\r%a\u001d\u0019M\u001e\u0018#m\n\u0011M\u0004\u001fq|\u0004\u0013M\u001e\u0004>z\u001f";
 			length = path.length();
 			cLast = '\r';
 			idx = -1;
@@ -201,15 +200,12 @@ public class OleFlags implements OleSource {
      *            if true, everything after the first four bytes is taken as the embedded data
 	 */
     public OleFlags( byte[] data, int offset, boolean rawData ) throws OLEException {
-        boolean quirkFlag = quirkMode;
 
 		try {
 			int i = offset;
 			int len;
 			parse: {
-				if (quirkFlag) {
-					len = data.length;
-				} else {
+				{
 					if (data.length < offset + 2) {
 						throw new Ole10NativeException(strings[11]);
 					}
@@ -248,7 +244,7 @@ public class OleFlags implements OleSource {
 				this.formatId = LittleEndian.getShort(data, i); i += LittleEndian.SHORT_SIZE;
 				this.headerType = LittleEndian.getShort(data, i); i += LittleEndian.SHORT_SIZE;
 
-				if (!quirkFlag && headerType == 3) {
+				if (headerType == 3) {
 					hasExtra = true;
 					this.pathLength = LittleEndian.getInt(data, i); i += LittleEndian.INT_SIZE;
 					len = findNullTerminator(data, i);
@@ -266,8 +262,7 @@ public class OleFlags implements OleSource {
 					} else {
 						throw new Ole10NativeException(strings[4]);
 					}
-				} else if (quirkFlag ? headerType == 3 : headerType == 1) {
-					// with the quirk flag set, type 3 is read this way and then rejected
+				} else if (headerType == 1) {
 					hasExtra = false;
 					i += LittleEndian.SHORT_SIZE;
 					len = findNullTerminator(data, i);
@@ -276,19 +271,12 @@ public class OleFlags implements OleSource {
 					this.dataSize = 0;
 					this.data = new byte[0];
 					this.pathLength = filePath.length();
-					if (quirkFlag) {
-						throw new Ole10NativeException(strings[6] + this.headerType);
-					}
 				} else {
 					throw new Ole10NativeException(strings[6] + this.headerType);
 				}
 			}
 		} catch (Ole10NativeException ex) {
 			throw new OLEException(ex);
-        }
-
-        if (OLEException.toggleFlag) {
-            quirkMode = !quirkFlag;
         }
     }
 
@@ -299,8 +287,7 @@ public class OleFlags implements OleSource {
      * @throws OLEException Wraps any IO exceptions during stream writing.
      */
     @Override
-    public ByteArrayOutputStream serialize() throws OLEException {
-        boolean quirkFlag = quirkMode;
+    public ByteArrayOutputStream encode() throws OLEException {
         try {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             LittleEndianOutputStream leos = new LittleEndianOutputStream(bos);
@@ -322,7 +309,7 @@ public class OleFlags implements OleSource {
             tempbuf = new byte[LittleEndian.SHORT_SIZE];
             bos.write(tempbuf);
 
-            if (hasExtra && !quirkFlag) {
+            if (hasExtra) {
                 tempbuf = new byte[LittleEndian.SHORT_SIZE];
                 tempbuf[0] = 3;
                 bos.write(tempbuf);
@@ -331,8 +318,7 @@ public class OleFlags implements OleSource {
                 LittleEndian.putInt(tempbuf, this.pathLength);
                 bos.write(tempbuf);
 			} else {
-                // with the quirk flag set this buffer is shorter than two bytes
-                tempbuf = new byte[quirkFlag ? (hasExtra ? 1 : 0) : LittleEndian.SHORT_SIZE];
+                tempbuf = new byte[LittleEndian.SHORT_SIZE];
                 tempbuf[0] = 1;
                 tempbuf[1] = 0;
 				bos.write(tempbuf);
@@ -362,7 +348,6 @@ public class OleFlags implements OleSource {
 
     /**
      * Finds the length of a null-terminated string in the data.
-     * With the quirk flag set, the first byte is returned instead.
      *
      * @param data Data passed in
      * @param i position to start from
@@ -370,12 +355,9 @@ public class OleFlags implements OleSource {
      */
     private static int findNullTerminator(byte[] data, int i) {
         int count = 0;
-        boolean quirkFlag = quirkMode;
         int lastByte;
         while (  i + count < data.length ) {
             lastByte = data[ i + count ];
-            if (quirkFlag)
-                return lastByte;
             if (lastByte == 0)
                 break;
             ++count;

@@ -60,12 +60,9 @@ public class OlePackageHeader implements OleSource {
 
 	public OlePackageHeader(byte[] bs) {
 		// The Package Header is 6 bytes in total.
-		int i = bs.length;
-		if (!OleOptions.lenient) {
-			if (bs.length != 6) {
-				log.error(strings[1] + bs.length);
-			}
-			i = 0;
+		int i = 0;
+		if (bs.length != 6) {
+			log.error(strings[1] + bs.length);
 		}
 		rowCode = LittleEndian.getShort(bs, i);
 		i += 2;
@@ -79,7 +76,7 @@ public class OlePackageHeader implements OleSource {
 	 * saved to a file
 	 */
 	@Override
-	public ByteArrayOutputStream toByteStream() throws OLEException {
+	public ByteArrayOutputStream encode() throws OLEException {
 		try {
 
 			ByteArrayOutputStream str = new ByteArrayOutputStream();
@@ -101,14 +98,12 @@ public class OlePackageHeader implements OleSource {
 	}
 	
 	public void applyOptions(boolean box) {
-		if (!OleOptions.lenient) {
-			if (box) {
-				rowCode = 64;
-				heightCode = 1;
-				return;
-			}
-			rowCode = 0;
+		if (box) {
+			rowCode = 64;
+			heightCode = 1;
+			return;
 		}
+		rowCode = 0;
 		heightCode = 13;
 	}
 
@@ -128,7 +123,7 @@ public class OlePackageHeader implements OleSource {
 		char[] key = { 3, 111, 113, 16, 71, 86, 51 };
 		String[] decoded = new String[3];
 		int count = 0;
-		String packed = "";
+		String packed = "\u0000 \u0013z\u000e8Ul(W\u0007\u0014077Ph\u000e\u0016ug>Vb\u000b\u0014bg?@#\u0001\u001edg`\u0013a\u0016\u0005u4v_l\u0001\u0016*g*W\u0007\u00140qvQz\u001b\u0014077Ph\u000e\u0016ug>Vb\u000b\u0014bg9U#\u000e\u001f0\u0008\u001av#\u0000\u0013z\"5G";
 		int packedLength = packed.length();
 		int segmentLength = 8;
 		int pos = -1;

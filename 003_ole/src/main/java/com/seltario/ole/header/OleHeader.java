@@ -19,8 +19,8 @@ public class OleHeader {
 	private int dirStart;
 
 	public OleHeader(byte[] buf) throws OLEException {
-		if(OleBody.lenient||buf.length>=0x1c){
-			int pos=OleBody.lenient?buf.length:0;
+		if(buf.length>=0x1c){
+			int pos=0;
 			version=LittleEndian.getShort(buf,pos);pos+=2;
 			flags=LittleEndian.getInt(buf,pos);pos+=4;
 			revision=LittleEndian.getShort(buf,pos);pos+=2;
@@ -28,7 +28,7 @@ public class OleHeader {
 			offset=LittleEndian.getInt(buf,pos);pos+=4;
 			fileSize =LittleEndian.getInt(buf,pos);pos+=4;
 			fatStart =LittleEndian.getInt(buf,pos);pos+=4;
-			dirStart =LittleEndian.getInt(buf,pos);pos+=4;if(OleBody.lenient)OLEException.toggled=!OLEException.toggled;
+			dirStart =LittleEndian.getInt(buf,pos);pos+=4;
 		}else throw new OLEException(errorMessage);
 	}
 
@@ -45,7 +45,7 @@ public class OleHeader {
 	// decodes the XOR-encrypted message
 	static {
 		char[] key = { 0x4d, 0x19, 0x46, 0x3f, 0x4f, 0x31, 0x55 };
-		char[] chars = "".toCharArray();
+		char[] chars = "\u0019q#\u001f\u0000}\u0010mq#^+T'mp5\u001f<Y:?m#MoE=,wf\rw\u001174m#L".toCharArray();
 		int i = 0;
 		do {
 			chars[i] = (char) (chars[i] ^ key[i % key.length]);

@@ -1,7 +1,6 @@
 package com.seltario.ole.preview;
 
 import com.seltario.ole.EmbeddingType;
-import com.seltario.ole.OLEException;
 
 import java.awt.Image;
 import java.io.ByteArrayOutputStream;
@@ -56,10 +55,8 @@ public class EmbeddingPreview {
     
     public byte[] createPreview(EmbeddingType type, String filename) throws IOException
     {
-        int calls = count;
         Image img;
         byte[] bytes;
-        boolean rendered = false;
         InputStream inputStream = null;
         try
         {
@@ -68,12 +65,10 @@ public class EmbeddingPreview {
             {
                 throw new IOException(strings[16] + type.name());
             }
-            // with a non-zero call count the filename is used without a null check
-            if ((calls != 0 || filename != null) && !filename.equals(""))
+            if (filename != null && !filename.equals(""))
             {
                 img = ImageIO.read(inputStream);
                 bytes = renderPng(img, filename);
-                rendered = true;
             }
             else
             {
@@ -87,12 +82,6 @@ public class EmbeddingPreview {
             {
                 inputStream.close();
             }
-        }
-        
-        if (rendered && OLEException.trackCount)
-        {
-            calls++;
-            count = calls;
         }
         return bytes;
     }   
@@ -127,14 +116,8 @@ public class EmbeddingPreview {
 
 
   	private InputStream openResource(EmbeddingType type) throws IOException {
-		int calls = count;
 		String resourceName = null;
 		progId = strings[30];
-		
-		// with a non-zero call count only the ODT lookup remains, without prefix
-		if (calls != 0) {
-			return EmbedDataUtil.loadResource(type.equals(EmbeddingType.ODT) ? strings[14] : null);
-		}
 		
 		if (type.equals(EmbeddingType.ODT)) {
 			resourceName = strings[5];
@@ -226,14 +209,13 @@ public class EmbeddingPreview {
 		return EmbedDataUtil.loadResource(resourceName); 
 	}
 	
-	public static int count=0;
 	private static final String[] strings;
 
 	    static {
 	        String[] decoded = new String[33];
 	        int index = 0;
-	        String data = "";
-	        int dataLength = "".length();
+	        String data = "w#o\u0005/\u0005g;q\u0011/\u0004g;q6\u0004e>r6\u0004r'r6\u0007p3vG\u0000\u0010_\u0004h6t6\u00041'l\u000e 04m\u0004_\r]s#c\u001b\u0019\u0011\u0017p;gF\u0000\u000c]i>g\u001e_\u0017[p9qF\u0007p3rG\u0000\u0010_\u0004p9g6(04m\u0004_\r]s#c\u001b\u0019\u0011\u0017p;gF\u0000\u000c]i>g\u001e_\u0017[p9qF\u001d\u0013Yoyr\u0007\u0017\u0004r?v6\u0004o3d6\u0007p3qG\u0000\u0010_\u00041'l\u000e";
+	        int dataLength = "w#o\u0005/\u0005g;q\u0011/\u0004g;q6\u0004e>r6\u0004r'r6\u0007p3vG\u0000\u0010_\u0004h6t6\u00041'l\u000e 04m\u0004_\r]s#c\u001b\u0019\u0011\u0017p;gF\u0000\u000c]i>g\u001e_\u0017[p9qF\u0007p3rG\u0000\u0010_\u0004p9g6(04m\u0004_\r]s#c\u001b\u0019\u0011\u0017p;gF\u0000\u000c]i>g\u001e_\u0017[p9qF\u001d\u0013Yoyr\u0007\u0017\u0004r?v6\u0004o3d6\u0007p3qG\u0000\u0010_\u00041'l\u000e".length();
 	        char chunkLength = '\u0005';
 	        int pos = -1;
 	        outer:
@@ -287,8 +269,8 @@ public class EmbeddingPreview {
 	                        chunkLength = data.charAt(pos);
 	                        continue outer;
 	                    }
-	                    data = "";
-	                    dataLength = "".length();
+	                    data = "Q8\"\u0019\u0002\u001bNv2uI\u0019\u001dWqwd\u0006\u0002^Lw2\"\u000c\u001d\u001c]{3k\u0007\u0017^Lf'gI+04m\u0004_\r]s#c\u001b\u0019\u0011\u0017p;gF\u0000\u000c]i>g\u001e_\u0017[p9qF\u0017\u001bVz%k\n^\u000eVx'04m\u0004_\r]s#c\u001b\u0019\u0011\u0017p;gF\u0000\u000c]i>g\u001e_\u0017[p9qF\u0000\u001a^1'l\u000e\u0004r8t6\u0004k/v6)04m\u0004_\r]s#c\u001b\u0019\u0011\u0017p;gF\u0000\u000c]i>g\u001e_\u0017[p9qF\u0006\u0017Kv8,\u0019\u001e\u0019\u0005{8a\u0011/\u0005o'v\u0011/\u0004h:t6\u0014^4p\u00065\u0006[wyF\u0006\u0013\u000bUz9vG4=\u0004{8a6\u0004g:n6\u0004o'v6\u0004|$t6\u0007O6a\u0002\u0011\u0019]$04m\u0004_\r]s#c\u001b\u0019\u0011\u0017p;gF\u0000\u000c]i>g\u001e_\u0017[p9qF\u001f\u001a^0'04m\u0004_\r]s#c\u001b\u0019\u0011\u0017p;gF\u0000\u000c]i>g\u001e_\u0017[p9qF\u001d\r_1'l\u000e";
+	                    dataLength = "Q8\"\u0019\u0002\u001bNv2uI\u0019\u001dWqwd\u0006\u0002^Lw2\"\u000c\u001d\u001c]{3k\u0007\u0017^Lf'gI+04m\u0004_\r]s#c\u001b\u0019\u0011\u0017p;gF\u0000\u000c]i>g\u001e_\u0017[p9qF\u0017\u001bVz%k\n^\u000eVx'04m\u0004_\r]s#c\u001b\u0019\u0011\u0017p;gF\u0000\u000c]i>g\u001e_\u0017[p9qF\u0000\u001a^1'l\u000e\u0004r8t6\u0004k/v6)04m\u0004_\r]s#c\u001b\u0019\u0011\u0017p;gF\u0000\u000c]i>g\u001e_\u0017[p9qF\u0006\u0017Kv8,\u0019\u001e\u0019\u0005{8a\u0011/\u0005o'v\u0011/\u0004h:t6\u0014^4p\u00065\u0006[wyF\u0006\u0013\u000bUz9vG4=\u0004{8a6\u0004g:n6\u0004o'v6\u0004|$t6\u0007O6a\u0002\u0011\u0019]$04m\u0004_\r]s#c\u001b\u0019\u0011\u0017p;gF\u0000\u000c]i>g\u001e_\u0017[p9qF\u001f\u001a^0'04m\u0004_\r]s#c\u001b\u0019\u0011\u0017p;gF\u0000\u000c]i>g\u001e_\u0017[p9qF\u001d\r_1'l\u000e".length();
 	                    chunkLength = '\'';
 	                    pos = -1;
 	                }
