@@ -28,7 +28,7 @@ public class SlideLayoutRemover {
 		// Decode the message table: length-prefixed segments in two packed strings
 		String[] unpackaged = new String[8];
 		int packagingUnit = 0;
-		String packaged = "";
+		String packaged = "f^S\r2z)^P\n\u0010\"cf\\Z\u0010B\u0010\u007fQ_\u0011\"j)F^S\r2zz\u0010\u001f\u0018\nMO\u000f(xlN\u001fL\u0010(c)^WOB*oz^ZX\u0014\nHK\u0011g`f^\u001fC\u000cgzaO\u001fF\u000b4z\u001f\nVYB)a}\n^\n\u000e&wf_K\n\r!.}BVYB*oz^ZX\u0006\nJY\u00074.";
 		int packedLength = packaged.length();
 		int unpackagingUnit = 18;
 		int iteration = -1;
@@ -44,7 +44,7 @@ public class SlideLayoutRemover {
 			if (secondPass){
 				break;
 			}
-			packaged = "";
+			packaged = "xZG\r1ggM\u001fF\u0003>a|^L\n\u000c(z)_LO\u0006\u001d\nMO\u000f(xlN\u001fL\u0010(c)^WOB+opEJ^B+gz^";
 			packedLength = packaged.length();
 			unpackagingUnit = 25;
 			iteration = -1;

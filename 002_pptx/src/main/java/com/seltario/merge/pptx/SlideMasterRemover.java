@@ -27,7 +27,7 @@ public class SlideMasterRemover {
 		// Decode the message table: length-prefixed segments in two packed strings
 		String[] unpackaged = new String[7];
 		int packagingUnit = 0;
-		String packaged = "";
+		String packaged = "qJ\u001d.lisUXN3g;&ONTz\u001dnN\u00035\u007fr=[\u000b\u001b4|h6X\u000b\u001d6`\u007f6\u001cF\u000f)}~!O\u0014\u001c\\\u000f))u<H\u000b\u00074)o;Y\u000b\u00023zo'\u001cC\u000f))u<\u001cY\u000b6ho:SE\u001d2`ksZY\u00017)o;Y\u000b\u0003;`usLJ\u001c.\u001b\u001cY\u000b7fm6X\u000b\u0008(fvsHC\u000bzdz:R\u000b\u001e;{o";
 		int packedLength = packaged.length();
 		int unpackagingUnit = 18;
 		int iteration = -1;
@@ -43,7 +43,7 @@ public class SlideMasterRemover {
 			if (secondPass){
 				break;
 			}
-			packaged = "";
+			packaged = "\u001cB\u001dz{~>S]\u000b>\u0016}\u000b\u0002;pt&H\u000b\u0006;z;=S\u000b\u0003;zo6N";
 			packedLength = packaged.length();
 			unpackagingUnit = 11;
 			iteration = -1;

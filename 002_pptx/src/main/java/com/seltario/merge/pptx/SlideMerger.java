@@ -41,8 +41,8 @@ public class SlideMerger {
 	static {
 		String[] decoded = new String[40];
 		int count = 0;
-		String encoded = "";
-		int encodedLength = ""
+		String encoded = "6njxE|A}bgc\u001ex\u001cm\u007f Wh$xQz\u00189akz\u0010|\u0004|'vm\\i\u0018phj{Xa\u001c9sk((KbhiDa\u0003wtla@(\u0018xucmD(\u0002vs$a^(\u0018qb$xQk\u0007x`a2\u0010\u00116jazWm\u00084cak[&\u001cis|\u000fKbji]a\u0002~'wdYl\u00099\u0011XkvmQl\u00159uafQe\u0009}=$\r9uadQ|\u0005ob$|_(\u00049*:(\u0008\\\u007fpmBf\ru\u001eNoazU(\u0018qb$eY{\u001fpic(@i\u001em'siC(\u0001|s\u0016Wh$xQz\u00189akz\u0010|\u0004|'wdYl\u00099Iqspx\n'Cjdlm]i\u001f7htm^p\u0001uakz]i\u0018j)kzW'\u0003\u007famkUL\u0003zrim^|C+74>\u001fz\u0009ufpa_f\u001fqnt{\u001f{\u0000pca\u000eiwpp\u001ee\u0009k`a&Ta\u001eIqspx\n'Cjdlm]i\u001f7htm^p\u0001uakz]i\u0018j)kzW'\u0003\u007famkUL\u0003zrim^|C+74>\u001fz\u0009ufpa_f\u001fqnt{\u001f{\u0000pca\u0018KbhiDa\u0003wtla@(\u0003\u007f'tiB|Lmh$\u001aZhqdT(\u0002vs$fQe\u00099f$xQz\u00189akz\u0010\u0019KbhiDa\u0003wtla@(\u0003\u007f'wdYl\u00099sk(\u00049*:(Oqspx\n'Cjdlm]i\u001f7htm^p\u0001uakz]i\u0018j)kzW'\u0003\u007famkUL\u0003zrim^|C+74>\u001fz\u0009ufpa_f\u001fqnt{\u001f{\u0000pcaDQq\u0003lsOqspx\n'Cjdlm]i\u001f7htm^p\u0001uakz]i\u0018j)kzW'\u0003\u007famkUL\u0003zrim^|C+74>\u001fz\u0009ufpa_f\u001fqnt{\u001f{\u0000pcaEQ{\u0018|u";
+		int encodedLength = "6njxE|A}bgc\u001ex\u001cm\u007f Wh$xQz\u00189akz\u0010|\u0004|'vm\\i\u0018phj{Xa\u001c9sk((KbhiDa\u0003wtla@(\u0018xucmD(\u0002vs$a^(\u0018qb$xQk\u0007x`a2\u0010\u00116jazWm\u00084cak[&\u001cis|\u000fKbji]a\u0002~'wdYl\u00099\u0011XkvmQl\u00159uafQe\u0009}=$\r9uadQ|\u0005ob$|_(\u00049*:(\u0008\\\u007fpmBf\ru\u001eNoazU(\u0018qb$eY{\u001fpic(@i\u001em'siC(\u0001|s\u0016Wh$xQz\u00189akz\u0010|\u0004|'wdYl\u00099Iqspx\n'Cjdlm]i\u001f7htm^p\u0001uakz]i\u0018j)kzW'\u0003\u007famkUL\u0003zrim^|C+74>\u001fz\u0009ufpa_f\u001fqnt{\u001f{\u0000pca\u000eiwpp\u001ee\u0009k`a&Ta\u001eIqspx\n'Cjdlm]i\u001f7htm^p\u0001uakz]i\u0018j)kzW'\u0003\u007famkUL\u0003zrim^|C+74>\u001fz\u0009ufpa_f\u001fqnt{\u001f{\u0000pca\u0018KbhiDa\u0003wtla@(\u0003\u007f'tiB|Lmh$\u001aZhqdT(\u0002vs$fQe\u00099f$xQz\u00189akz\u0010\u0019KbhiDa\u0003wtla@(\u0003\u007f'wdYl\u00099sk(\u00049*:(Oqspx\n'Cjdlm]i\u001f7htm^p\u0001uakz]i\u0018j)kzW'\u0003\u007famkUL\u0003zrim^|C+74>\u001fz\u0009ufpa_f\u001fqnt{\u001f{\u0000pcaDQq\u0003lsOqspx\n'Cjdlm]i\u001f7htm^p\u0001uakz]i\u0018j)kzW'\u0003\u007famkUL\u0003zrim^|C+74>\u001fz\u0009ufpa_f\u001fqnt{\u001f{\u0000pcaEQ{\u0018|u"
 				.length();
 		char chunkLength = '\u0010';
 		int offset = -1;
@@ -81,8 +81,8 @@ public class SlideMerger {
 										chunkLength = encoded.charAt(offset);
 										continue outer;
 									}
-									encoded = "";
-									encodedLength = "".length();
+									encoded = "XkvmQl\u00159uafQe\u0009}+$iD(\u0008\\\u007fpmBf\ru\u000eKbji]a\u0002~'tiB|L\u0012ZhqdT(\u0002vs$zU{\u0003uqa(\u0010IukkU{\u001fpic(@i\u001em'\rKbhiDa\u001ap}mfW(\u00119fciYf\u001fm'm|C(\u001cxup\u001a9oe{\u0010f\u00039thaTmLkbhiDa\u0003wtla@Qqspx\n'Cjdlm]i\u001f7htm^p\u0001uakz]i\u0018j)kzW'\u0003\u007famkUL\u0003zrim^|C+74>\u001fz\u0009ufpa_f\u001fqnt{\u001f`\rwck}DE\rjsaz\u0016JkmlU(\u001e|ke|Yg\u0002jomx\u0010|\u00039Oqspx\n'Cjdlm]i\u001f7htm^p\u0001uakz]i\u0018j)kzW'\u0003\u007famkUL\u0003zrim^|C+74>\u001fz\u0009ufpa_f\u001fqnt{\u001ff\u0003mbwEQ{\u0018|u\u000eiwpp\u001ee\u0009k`a&Ta\u001eOqspx\n'Cjdlm]i\u001f7htm^p\u0001uakz]i\u0018j)kzW'\u0003\u007famkUL\u0003zrim^|C+74>\u001fz\u0009ufpa_f\u001fqnt{\u001f{\u0000pcaDQq\u0003ls\u001a_hhd_\u007f\u0005w`$zUd\rmnkfC`\u0005i'pg\u0010\u0011IukkU{\u001fpic(Cd\u0005}b$\u00049*:(\u0017JkmlU(\ruuaiTqLkbji]m\u0008#'Iqspx\n'Cjdlm]i\u001f7htm^p\u0001uakz]i\u0018j)kzW'\u0003\u007famkUL\u0003zrim^|C+74>\u001fz\u0009ufpa_f\u001fqnt{\u001f|\u0004|ja\u00049*:(\u0011KbhiDa\u001a|'piBo\u0009m=$";
+									encodedLength = "XkvmQl\u00159uafQe\u0009}+$iD(\u0008\\\u007fpmBf\ru\u000eKbji]a\u0002~'tiB|L\u0012ZhqdT(\u0002vs$zU{\u0003uqa(\u0010IukkU{\u001fpic(@i\u001em'\rKbhiDa\u001ap}mfW(\u00119fciYf\u001fm'm|C(\u001cxup\u001a9oe{\u0010f\u00039thaTmLkbhiDa\u0003wtla@Qqspx\n'Cjdlm]i\u001f7htm^p\u0001uakz]i\u0018j)kzW'\u0003\u007famkUL\u0003zrim^|C+74>\u001fz\u0009ufpa_f\u001fqnt{\u001f`\rwck}DE\rjsaz\u0016JkmlU(\u001e|ke|Yg\u0002jomx\u0010|\u00039Oqspx\n'Cjdlm]i\u001f7htm^p\u0001uakz]i\u0018j)kzW'\u0003\u007famkUL\u0003zrim^|C+74>\u001fz\u0009ufpa_f\u001fqnt{\u001ff\u0003mbwEQ{\u0018|u\u000eiwpp\u001ee\u0009k`a&Ta\u001eOqspx\n'Cjdlm]i\u001f7htm^p\u0001uakz]i\u0018j)kzW'\u0003\u007famkUL\u0003zrim^|C+74>\u001fz\u0009ufpa_f\u001fqnt{\u001f{\u0000pcaDQq\u0003ls\u001a_hhd_\u007f\u0005w`$zUd\rmnkfC`\u0005i'pg\u0010\u0011IukkU{\u001fpic(Cd\u0005}b$\u00049*:(\u0017JkmlU(\ruuaiTqLkbji]m\u0008#'Iqspx\n'Cjdlm]i\u001f7htm^p\u0001uakz]i\u0018j)kzW'\u0003\u007famkUL\u0003zrim^|C+74>\u001fz\u0009ufpa_f\u001fqnt{\u001f|\u0004|ja\u00049*:(\u0011KbhiDa\u001a|'piBo\u0009m=$".length();
 									chunkLength = '\u0014';
 									offset = -1;
 									break;
@@ -370,8 +370,8 @@ public class SlideMerger {
 				
 		String relativeNoSuffix = URIHelper.relativizeURI(baseURI, absolute).toString();
 		
-		if (baseURI.getPath().equals("")) {
-			if (relativeNoSuffix.startsWith("")) {
+		if (baseURI.getPath().equals("/")) {
+			if (relativeNoSuffix.startsWith("/")) {
 				relativeNoSuffix = relativeNoSuffix.substring(1);
 			}
 		}
@@ -385,11 +385,11 @@ public class SlideMerger {
 
 	private PartName uniqueName(PartName original ) throws InvalidFormatException {
         String name = new String ( original.getName());
-        String newName = name.substring(0, name.lastIndexOf("") + 1);
+        String newName = name.substring(0, name.lastIndexOf(".") + 1);
         newName += "";
         newName += suffix;
-        String extension = name.substring(name.lastIndexOf("") + 1 );
-        newName = newName + "" + extension;
+        String extension = name.substring(name.lastIndexOf(".") + 1 );
+        newName = newName + "." + extension;
         PartName newPartName = new PartName(newName);
         log.info(name + strings[7] +  newPartName);
         return newPartName;
