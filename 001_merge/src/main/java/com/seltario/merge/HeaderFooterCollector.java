@@ -36,7 +36,7 @@ public class HeaderFooterCollector extends TraversalUtil.CallbackImpl {
 	static {
 		String[] decoded = new String[10];
 		int count = 0;
-		String packed = "";
+		String packed = "6U,D\u001e^\u00074^,\n6U,D\u001e^\u00074^,\u000e&]4)\"T\u0007\u0012_6s\u0014^\u0007\u0016\u001f_xd\u0019Y\u001f5B=iQV\u001c$^<'\u0017_\u0001q\r6U,T\u0015D0>^,b\u001fD\r6U,T\u0015D0>^,b\u001fD\u000e&]4)\"T\u0007\u0012_6s\u0014^\u0007\u000e;Q.f_E\u00078\\vK\u0018C\u0007";
 		int packedLength = packed.length();
 		int chunkLength = 10;
 		int pos = -1;
@@ -83,7 +83,7 @@ public class HeaderFooterCollector extends TraversalUtil.CallbackImpl {
 				break;
 			}
 			secondPart = true;
-			packed = "";
+			packed = "6U,W\u0010B\u00126B9w\u0019s\u001c?D=i\u0005\u00186U,B6s\u001c?D=i\u0005r\u001f>S3D\u001e^\u00074^,";
 			packedLength = packed.length();
 			chunkLength = 19;
 			pos = -1;

@@ -347,7 +347,7 @@ public class NumberingMerger {
 	public static class NumIdRemapCallback extends TraversalUtil.CallbackImpl {
 
 		Map<BigInteger, BigInteger> numIdMap;
-		private static final String missingNumIdWarning = decodeWarning("");
+		private static final String missingNumIdWarning = decodeWarning("_\u0014SF\u000bZ\u000blQY\u0013\u0016Y\u001c\u007fSOR\u0016PNvUN\u0013\u0008WNpAPz\u0002");
 		
 		public NumIdRemapCallback( ) {
 
@@ -418,7 +418,7 @@ public class NumberingMerger {
         String[] decoded = new String[28];
         int count = 0;
         // the strings are packed as length-prefixed chunks in two blocks
-        String packed = "";
+        String packed = "\rb?.ves(r64:\"\u0011r?oj|t-przri=-b?G~\u007f=,qrzri=0c+b\u007f\u007f\u000fcy=y:|r*y&}:mic\u0017\rxrkkyt5v>ktx=-b?.|ch-s\u0015\u0002s6k~,m*t&{hi=!b>b\u007fx=\u0019\u0002u!zhm~7Y'ci,x2b;x{`x-ch.<+c&~ #20t:kwmnmx\"kttp/q=|wmi09=|}#j,e6~hc~&d!gtkp/8`>*:2.v;`(\u0002u!zhm~7Y'c:or3~7j:{t7\u007f={n,s0~6\":bx47;j:\u000b\"u!zhm~7Y'c\u0018\u0002u!zhm~7Y'c:{t7\u007f={n,s0~6\u0006\u0010c+b\u007f,\u0018cz3~i,i,7\"gyxh1rrlo`q&cr)\u0002u!zhm~7Y'c:at0d;`},t-7&f\u007f,o&d'bn = x\"g\u007fh\u000b\"u!zhm~7Y'c<+c&~ #20t:kwmnmx\"kttp/q=|wmi09=|}#j,e6~hc~&d!gtkp/8`>*:2.v;`,\u0016d;`},i+rrk{~q*r .{nn7e3mnBh.7%gnd=7\u007f3z:bn*s%\rxrox\u007fi1v1zTypc`;zr,i+v&.t\u007ft';rmu|t&s\n\u000f~<e\u007fh=-b?\u001a\rxr~soi6e7.xyq/r&.mei+7;j:\u000c\u0011r'}sbzcy'c:\u001d\u0011r?oj|t-przri=-b?G~,r%7!zc`xc\n\u0002s6k~,s6zr\u0010\rxr`oa\u007f&e;`},p\"g\u001ac\u007f3}:m=-b?^h,j*c:aox=-b?G~(\u0002u!zhm~7Y'c:ht%q7|i = x\"g\u007fh=4~&f:bx47;j:)\u0002u!zhm~7Y'c:or3~7j:mncvr`\u007f{=/~!z6,s&`rg~,";
         int packedLength = packed.length();
         int chunkLength = 12;
         int offset = -1;
@@ -435,7 +435,7 @@ public class NumberingMerger {
                 break;
             }
             lastBlock = true;
-            packed = "";
+            packed = "cy=y:\"\u0006f'glmq&y&.{nn7e3mnBh.;r|\u007fyn*y5.sx";
             packedLength = packed.length();
             chunkLength = 5;
             offset = -1;

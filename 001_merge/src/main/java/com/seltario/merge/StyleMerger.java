@@ -37,7 +37,7 @@ public class StyleMerger {
 		// the messages are stored XOR-encoded, in two runs of length-prefixed chunks
 		String[] decoded = new String[68];
 		int count = 0;
-		String packed = "";
+		String packed = "3X1/\u0007hXFE+7\u0006h\u0006F,3e\u001a\u0011/Ln*\u007f\u001a\u001cP-]FE+7\u0006h\u001c\u0009P\u007f:\u0002h\u001c\u0015W2+Jc]\u000bS\u007f+\u0012dO\u0012E\u000e\"S9/\u001faHFE+7\u0006h\u001c!'R;+\u000e-X\u0003P>;\u0006y\u001c\u0015B&\"\u000f-G\u001b\u0016('\u001ee\u001c\u000fR\u007f5\u0017\u0018+S-)\u0003c[FF><\u000bjN\u0007F7n\u0019yE\nS,\u0009NX0n\u0004lQ\u0003\u001f\u0017F_,n\u0004bHF[>:\u0009eY\u0002\u0016=7Jc]\u000bS\u0006(Y-#\u000ba%2^:n\u000ehZ\u0007C3:J}]\u0014W8<\u000b}TFE+7\u0006h\u001c\u000fE\u007f\u0000\u0005\u007fQ\u0007Z\u00132W=\"\u000f-O\u0012O3+\u0019-X\u000fP9+\u0018\u0006(Y-#\u000ba\u000eF_,n\u0004bHF[:<\rhX\r'R;'\u0004j\u001c\u0015B&\"\u000f-&5W2+Jc]\u000bS\u007f/\u0004i\u001c\u0015W2+JnS\u0008B: \u001e7\u001c\u0014S*=\u0003c[F_+\u00075B&\"\u000f7\u001c\u000f$W,+\u000eBRFR6(\u000chN\u0015\u0009\u0008C2,\u000f\u007fU\u0008Q\u000c(Y-#\u000ba\u001c2W=\"\u000f\u001f3E6 \r-H\u000eS\u007f+\u000b\u007fP\u000fS-n\u000ehZ\u0007C3:J~H\u001fZ:\u0013\u001dK\u007f&\u000b~\u001c\u0012^:n\u0003i\u001c\u0009P\u007f5\u0017\u0018+S-)\u0003c[FU7/\u0018l_\u0012S-n\u0019yE\nS,\u0009FU0#\u001alN\u0003R\u001b6W-/\r\u007f]\u0016^\u007f<\u0005bHF^>=JcSFE+7\u0006h\u0014\"S9/\u001faHFB>,\u0006h\u001c\u0015B&\"\u000f-\u000b\"Y<\n\u000fk]\u0013Z+=\u0015(Y\u007f=\u001etP\u0003\u00160(JyT\u0007B\u007f \u000b`Y\u000f(Y\u007f=\u001etP\u0003\u00161/\u0007hXF\u001b6W-/\r\u007f]\u0016^\u007f>\u0018bL\u0003D+'\u000f~\u001c\u0002_9(\u000f\u007f\u0005F\u001e6*J\u00175B&\"\u000f-G\u001b\u0016:6\u0003~H\u0015\u0016>\"\u0018h]\u0002O\u000e5B&\"\u000f-G\u001b\u00166=JvA\u0007J\u0016+7\u001ah\u001c\u000e+S-)\u0003c[FE+7\u0006h\u001c\u00145B&\"\u000f-G\u001b\u00166=Jc]\u000bS;n\u0011p\u0018\"_9(\u000f\u007fY\u0008B\u007f*\u000fk]\u0013Z+n\u0019yE\nS,\rFQ::\u0019-H\u000eS\u007f'\u000e-\u0013'\u0016,:\u0013aYF^>=JcSFB&>\u000f\u00155B&\"\u000f~\u001c\u0007D:n\u000f|I\u000f@>\"\u000fcH\u001c6W-/\r\u007f]\u0016^\u007f<\u0005bHF^0\"\u000e~\u001c\u0007\u0016,:\u0013aY\u00019\u0005\u0012W=\"\u000f\u00065B&\"\u000f-\u001cF^>=JcSFX>#\u000f6\u001c\u000fB,n\u0003i\u001c\u000fE\u007f;\u0019hX\u001e6W-/\r\u007f]\u0016^\u007f>\u0018bL\u0003D+'\u000f~\u001c\u0007D:n\u000f|I\u0007Z()X37JyT\u0003\u00160\"\u000ehNFE+7\u0006h\u001c\u000fE\u007f,\u000b~Y\u0002\u00160 JlR\u0009B7+\u0018\u00184C1n\u001a\u007fS\u0016S-:\u0003hOFW-+JhM\u0013W3\u0009\u0016W-/\r\u007f]\u0016^\u0010FP0<\u0009hXFD: \u000b`Y\\\u0016\u00125W2+JdXFW,n\u0011p\u001cNM\"g\u0009\u0016W-/\r\u007f]\u0016^";
 		int packedLength = packed.length();
 		char chunkLength = '\u000f';
 		int pos = -1;
@@ -83,7 +83,7 @@ public class StyleMerger {
 			if (lastRun) {
 				break;
 			}
-			packed = "";
+			packed = "'F/+\u0004iU\u0008Q\u007f*\u000fk]\u0013Z+n\u0019yE\nS\u0001O\u00154C1n\u001a\u007fS\u0016S-:\u0003hOFR6(\u000chN\u00065B&\"\u000f-!2W=\"\u000f-O\u0012O3+\u0019-Y\u0017C>\"F-U\u0001X0<\u0003c[FD,'\u000e\u00125B&\"\u000f-K\u000fB7!\u001fy\u001c\u000fRen\u0009\u0016W-/\r\u007f]\u0016^'%Y/7\u0003c[FB7+J~H\u001fZ:=JyT\u0007B\u007f-\u000bc\u001b\u0012\u0016=+J`]\u0016F:*\u0015'R;'\u0004j\u001c\u0012^:n\u0004hKFE+7\u0006hO\u0015+W+-\u0002hXFE+7\u0006h\u001c\u001dK\u007ff\u0011p\u0015\u000c2O/+\u0019-X\u000fP9+\u0018\u00104Y0:JbZFB7+JyN\u0003S 2^:n\u000b}L\u0003X;'\u0004j\u001c\u0015B&\"\u000f-U\u0015\u0016=/\u0019hXFY1n\u0007(Y\u007f \u0005iY\u0010)Z;+\u0018-T\u0007E\u007f\u0000\u0005\u007fQ\u0007Z\u000bF[>>\u001ahXFB0n\u0014+S-)\u0003c[FB>,\u0006h\u001c\u0015B&\"\u000f~\u0006(Y-#\u000ba";
 			packedLength = packed.length();
 			chunkLength = '\u0017';
 			pos = -1;
@@ -672,7 +672,7 @@ public class StyleMerger {
 			// the messages are stored XOR-encoded, in two runs of length-prefixed chunks
 			String[] decoded = new String[11];
 			int count = 0;
-			String packed = "";
+			String packed = "L&0M'woq3:N7#8yg!U;;}8 7U1wlp\"rE'1ym+&\u00011#at\"r\u000b8*3Q22|83=\u0001\u001dM4;O%wlp\"rL#'h}#rU#5t}g!U;;}8\u000cL&0M'wkl>>Db\u0015L&0M'woq3:N7#8yg!U;;}\u0016V(rE'1ym+&\u000166zt\"rR6.t}\u001eM4;O%wlp\"rE'1ym+&\u000166zt\"rR6.t}g\u000b8*3Q22|83=\u0001\u0010H& @%%yh/rR6.t}g";
 			int packedLength = packed.length();
 			char chunkLength = '-';
 			int pos = -1;
@@ -718,7 +718,7 @@ public class StyleMerger {
 				if (lastRun) {
 					break;
 				}
-				packed = "";
+				packed = "h\u0014&X.28o.&I-\"l813Ml\rL&0M'wkl>>Dxw";
 				packedLength = packed.length();
 				chunkLength = '\u0013';
 				pos = -1;

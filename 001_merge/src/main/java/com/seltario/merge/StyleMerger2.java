@@ -81,7 +81,7 @@ public class StyleMerger2 {
 		static {
 			String[] decoded = new String[39];
 			int count = 0;
-			String encoded = "";
+			String encoded = "'K6D7|n\u0007BdV5z|W@'\u001epbj\u0016\\!\u00051}/\u001eYj\u000e5\n-Vpln\u0004O \u0005?`/\u00199EdF1mg\u0012NdU1|n\u0010X%U8.|\u0003S(@+'K6D7|n\u0007BdL>.nW^%G<k/\u0000C0Mpzg\u0012\n @6oz\u001b^dV$wc\u0012\u00124_6W5`{WY0\\<k/\u001eN~\u0005\u00144_6W5`{WY0\\<k/\u001eNdL#.,0O*@\"o{\u0012NdV$wc\u0012\n\"J\".t\n\n-Vp``\u0003\n0M5.k\u0012L%P<z/\u000cW\u000f3O\"D%b{WY0\\<k5W+9EdU1|n\u0010X%U8.|\u0003S(@po\u007f\u0007F-@44/\u000cWd\r4ki\u0016_(Qpur^\u0011WM!K5|n\u0003O \u0005#zv\u001bO7\u0001( 8D(\\pO/\u001eYdG1}j\u0013\n+Kpoa\u0018^,@\".|\u0003S(@\u0007<O=\u001fpur\u000c$^=I5}/\u001aK0F8\u0009\u0007K6D7|n\u0007B\u001e:K/L>i/\u0003B!\u0005#zv\u001bOcVpdlWO<U<gl\u001e^\u0009\u0007K6D7|n\u0007B\u000c$^=I5.l\u0016I,@4%:K/L>i/\u0003B!\u0005#zv\u001bOcVph`\u0019^dV9tjWO<U<gl\u001e^\u0007>D\u0010D2bj\u000c#S4@#.k\u001eL\"@\"\u00119EdQ1lc\u0012\n7Q)bjWQ9\u0014%_*\u0005 |`\u0007O6Q9k|WO5P1b\u000b0O*@\"o{\u0012N~\u0005\u000b3E'a5hn\u0002F0V\u001b'K6D7|n\u0007BdU\"a\u007f\u0012X0L5}/\u0013C\"C5|\u001a'K6D7|n\u0007BdU\"a\u007f\u0012X0L5}/\u0012[1D<\u00136\n7Q)bjWB%Vp``W^=U5\u0009\u0014B%W1m{\u0012X";
 			int encodedLength = encoded.length();
 			char segmentLength = '\u001f';
 			int pos = -1;
@@ -127,7 +127,7 @@ public class StyleMerger2 {
 					break;
 				}
 				secondPart = true;
-				encoded = "";
+				encoded = ">^dH1zl\u001fO7\u00051.h\u0012D!W1zj\u0013\n7Q)bjM\n?X\u000c9O3\u0005#zv\u001bOd^-\u0009WI+H o}\u0012N\u00119EdV$wc\u0012\n3L$f/\u001eNd\u00096Z4I)ga\u0010\n\u000f5K7@4AaWN-C6k}\u0004\u000b9EdV$wc\u0012\n-A\u00119EdQ1lc\u0012\n7Q)bjWQ9\u0015%_*\u0005 |`\u0007O6Q9k|WN-C6k}\u0011<D+R>.d\u0012Sh\u0005#zv\u001bOd";
 				encodedLength = encoded.length();
 				segmentLength = ' ';
 				pos = -1;

@@ -192,7 +192,7 @@ public class AltChunkCollector extends TraversalUtil.CallbackImpl {
 	static {
 		String[] decoded = new String[11];
 		int count = 0;
-		String encoded = "";
+		String encoded = "'=\u0000N]\u0010W>\u0007_\u0013Wei0\u0001\u001a\u000eF1=\u007f\u000eW>\u0007_\u0013Wet:\u0001\u001a\u0009Le\n'(\u001dS\u0011Fef+U\nW>\u0007_\u0013Weh9U\u0004'6\u0006\u001a\u000f'6\u0006\u001a\u0013L1'>Uy\u0015J)c\u001eT:\u0001N\u0014M\"'+\u001d_]N,t,\u001cT\u001a\u00035f-\u0010T\u0009\u0003*a\u007f\nW>\u0007_\u0013Weh9U";
 		int encodedLength = encoded.length();
 		int partLength = 5;
 		int position = -1;
@@ -237,7 +237,7 @@ public class AltChunkCollector extends TraversalUtil.CallbackImpl {
 			} else if (lastBlock) {
 				break;
 			} else {
-				encoded = "";
+				encoded = "d0\u001bN\u0014M0h*\u0006\u0004'6\u0006\u001a";
 				encodedLength = encoded.length();
 				partLength = 10;
 				position = -1;

@@ -25,7 +25,7 @@ import org.slf4j.LoggerFactory;
 public class SdtContentMerger {
 	
 	private static final String[] STRINGS = unpack(
-			new String[] { "", "" },
+			new String[] { "]2\u0007bU`D}?\u000c6\u0016lEg.\u0010-Z(Y)9\r,BjD}z\u000b1\u0016n\nJ5\u000c6Sa^H9\u0001'E|E{aB+B/Czz\u00171Sk\nh)B+E!\nn?\u0016\u0001Ya^l4\u0016\u000fJ5\u000c6Sa^)3\u0016'[|\u0010)#[?\u0012.WlCg=B6^j\ny6\u0003!SgEe>\u00070\u0016n^)3\u000c&Sw\n6Y6\u0003!SgEe>\u00070\u0016aE}z\u0004-CaN)8\u001bb_kOg.\u000b6O4\nj5\u000f2W}Cg=B7XxXh*\u0012'R\n~3\u0016*ejI}\n\u0010\u000cY6\u0003!SgEe>\u00070\u0016\u0008Y;\u0010'X{\u0010)-M?\u0016#UgCg=B6^j\nj5\u000c6Sa^)9\r,B}Eez\u00040Yb\n`.\u0011bFnXl4\u0016\u0011J5\u000c6Sa^)9\r,B}Ee`B\u001c\\4\u0009,YxD)*\u000e#UjBf6\u0006'D/Zh(\u0007,B5\n#G5B!Ya^l4\u0016bU`D}(\r.\u0016iE{z\u0012.WlOa5\u000e&S}\n.J;\u00100OfDnz\u0016*S/Lf6\u000e-AfDnz\u0011'U{z{z\u000b,B`\n}2\u0007bU`D}?\u000c6\u0019f(\u0005lR`Iqn\u0008lAbF'\u0009\u00066u`D}?\u000c6$]2\u0007bFcKj?\n-ZkO{}\u0011bFnXl4\u0016b_|\n}2\u0007bT`Np\u001cG5B$YcFf-\u000b,Q/Yl9\u0016\u0012D/^fz\u0001#D}S%]2\u0007bBnM);\u0011)E/Lf(B6^j\no5\u000e.YxCg=B1Sl^Y(&]2\u0007bFcKj?\n-ZkO{}\u0011bFnXl4\u0016b^`Fm)B!Ya^l4\u0016&[?\u000f-@fDnz\u0016*S/If4\u0016'X{\nj5\u000c6D`F);\u0016b_aNl\"B\u0019\\4\u0007:FjI}?\u0006bU`D}?\u000c6\u0016{Sy?Xb", "J5\u000c6Sa^)9\r,B}Eez(]2\u0007bU`D}?\u000c6\u0016lEg.\u0010-Z(Y)*\u00030Sa^)3\u0011bBgO)8\r&O\r)*\u000e#UjBf6\u0006'D| \\4\u0009,YxD)9\r,BjD}z\u0001-X{Xf6B2W}Og.Xb\u000c)2\u00031\u0016\u007fK{?\u000c6\u0016\rn?\u0016\u0011R{if4\u0016'X{\u0011J5\u000c6Sa^)4\r6\u0016nNm?\u0006%E3\u00116_aM).\n'\u0016lEg.\u0007,B/Eoz\u0016*S/ym.!-X{Og.'J5\u000c6Sa^)9\r,B}Eez\u000c-B/Lf/\u000c&\u0016fD)3\u00161\u0016\u007fK{?\u000c6#Y6\u0003!SgEe>\u00070\u0016aE}z\u0004-CaN)3\u000cb_{Y)*\u00030Sa^\u0006O5\u0017,R/#[?\u0012.WlCg=B6^j\ny6\u0003!SgEe>\u00070\u0016n^)3\u000c&Sw\n\u0012\\4\u00150W\u007fZl>B2W}Og.Xb\u0010O3\u00101B/Cg)\u00070BjN3z\u0018Y6\u0003!SgEe>\u00070\u0016\u007fK{?\u000c6\u0016aE~`B*G5\u0016bP`_g>B O/Cm?\u000c6_{S2z\u0001-[\u007fK{3\u000c%\u0016zD~(\u00032FjN\u000c)2\u00031\u0016\u007fK{?\u000c6\u0016&[?\u000f-@fDnz\u0016*S/If4\u0016'X{\nj5\u000c6D`F);\u0016b_aNl\"B" },
 			new char[] { 'E', '\u0010' },
 			38,
 			new int[] { 9, 90, 98, 66, 54, 15, 42 });
@@ -95,7 +95,7 @@ public class SdtContentMerger {
 			if (obj instanceof SectPr) continue;
 			
 			String tag = (String)obj;
-			Binding binding = sdtCollector.sdtsByAlias.get(tag);
+			SdtCollector.Binding binding = sdtCollector.sdtsByAlias.get(tag);
 			
 			if (binding==null ) {
 				log.error(STRINGS[11] + tag);
@@ -131,7 +131,7 @@ public class SdtContentMerger {
 			}
 			
 			log.debug(STRINGS[2] + sources.size());
-			Binding tagBinding = sdtCollector.sdtsByTag.get(tag);
+			SdtCollector.Binding tagBinding = sdtCollector.sdtsByTag.get(tag);
 				
 			// Put the content in place of the tag-bound block
 			log.info(STRINGS[6] + tag + STRINGS[36] + tagBinding.content.getClass().getName());
@@ -330,7 +330,7 @@ public class SdtContentMerger {
 		// and sectPrs, in document order
 		
 		private static final String[] STRINGS = unpack(
-				new String[] { "", "" },
+				new String[] { "BB@'i\u000fO^\u0009A6z\u001aC\u001fDC=|\u0018HE\u0016BB@'i\u000fO^\u0009A6z\u001aC\u001fDC=|\u0018HE", "BB@'i\u000fO^\u0009A6z\u001aC\u001fDC=|\u0018HEuI5\u0019BB@'i\u000fO^\u0009A6z\u001aC\u001fDC=|\u0018HEuI5" },
 				new char[] { '\u0016', '\u0019' },
 				4,
 				new int[] { 49, 39, 44, 83, 8, 125, 38 });

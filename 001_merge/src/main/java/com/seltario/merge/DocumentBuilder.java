@@ -1,0 +1,184 @@
+package com.seltario.merge;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.math.BigInteger;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.docx4j.TraversalUtil;
+import org.docx4j.openpackaging.exceptions.Docx4JException;
+import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
+import org.docx4j.openpackaging.parts.JaxbXmlPart;
+import org.docx4j.openpackaging.parts.Part;
+import org.docx4j.openpackaging.parts.WordprocessingML.MainDocumentPart;
+import org.docx4j.openpackaging.parts.WordprocessingML.NumberingDefinitionsPart;
+import org.docx4j.openpackaging.parts.relationships.RelationshipsPart;
+import org.docx4j.wml.Body;
+import org.docx4j.wml.CTRel;
+import org.docx4j.wml.Numbering;
+import org.docx4j.wml.P;
+import org.docx4j.wml.PPr;
+import org.docx4j.wml.Style;
+import org.docx4j.wml.Styles;
+
+/**
+ * Merges Word documents, one BlockRange a document: the first document's
+ * copy is the result, and each later one is appended to it with its styles,
+ * numbering, headers, footers and fonts.
+ */
+public class DocumentBuilder {
+
+	private static final String PARAGRAPH = "paragraph";
+	private static final String TABLE = "table";
+
+	private WordprocessingMLPackage result;
+	private int rangeCount = 0;
+
+	private final StyleMerger styleMerger = new StyleMerger();
+	private final NumberingMerger numberingMerger = new NumberingMerger();
+	private final Set<Style> generatedStyles = new HashSet<Style>();
+
+	public static WordprocessingMLPackage merge(List<WordprocessingMLPackage> wmlPkgs) throws Docx4JException {
+		DocumentBuilder builder = new DocumentBuilder();
+		for (WordprocessingMLPackage wmlPkg : wmlPkgs) {
+			builder.addBlockRange(new BlockRange(wmlPkg));
+		}
+		return builder.getResult();
+	}
+
+	public void addBlockRange(BlockRange blockRange) throws Docx4JException {
+		// work on a copy, so that the document given stays as it is
+		WordprocessingMLPackage source = copy(blockRange.getPackage());
+		if (rangeCount++ == 0) {
+			result = source;
+			for (Style s : styles(result).getStyle()) {
+				styleMerger.stylesById.put(s.getStyleId(), s);
+				styleMerger.stylesByName.put(s.getName().getVal(), s);
+			}
+			NumberingDefinitionsPart ndp = result.getMainDocumentPart().getNumberingDefinitionsPart();
+			if (ndp != null) {
+				indexNumbering(ndp.getContents());
+			}
+			return;
+		}
+		MainDocumentPart main = source.getMainDocumentPart();
+		Body body = main.getContents().getBody();
+		Styles styles = styles(source);
+		Styles resultStyles = styles(result);
+
+		// tables keep their look: their paragraphs and runs get styles that flatten the style chain
+		StyleMerger2.StyleRemapper remapper = new StyleMerger2.StyleRemapper();
+		remapper.indexStyles(styles);
+		remapper.setStyles(styles);
+		Style sourceDefault = StyleMerger.findDefaultStyle(styles, PARAGRAPH);
+		remapper.defaultStyleId = sourceDefault == null ? null : sourceDefault.getStyleId();
+		remapper.idCounter = rangeCount;
+		remapper.setGeneratedStyles(generatedStyles);
+		new TraversalUtil(body.getContent(), remapper);
+
+		Map<String, String> styleIdMap = styleMerger.mergeStyles(blockRange.getStyleHandler(), styles, resultStyles,
+				source, rangeCount);
+
+		StyleMerger.StyleRemapCallback styleRemap = new StyleMerger.StyleRemapCallback();
+		styleRemap.styleIdMap = styleIdMap;
+		if (StyleMerger.findDefaultStyle(resultStyles, PARAGRAPH) == null) {
+			styleMerger.addDefaultStyle(resultStyles, rangeCount);
+		}
+		styleRemap.defaultParaStyle = StyleMerger.findDefaultStyle(resultStyles, PARAGRAPH).getStyleId();
+		styleRemap.tableStyle = StyleMerger.findDefaultStyle(resultStyles, TABLE);
+		styleRemap.fontHandler = new FontHandler(result, source);
+		new TraversalUtil(body.getContent(), styleRemap);
+
+		NumberingDefinitionsPart sourceNdp = main.getNumberingDefinitionsPart();
+		if (sourceNdp != null) {
+			NumberingDefinitionsPart ndp = result.getMainDocumentPart().getNumberingDefinitionsPart();
+			if (ndp == null) {
+				ndp = new NumberingDefinitionsPart();
+				ndp.setJaxbElement(new Numbering());
+				result.getMainDocumentPart().addTargetPart(ndp);
+				numberingMerger.setNumbering(ndp.getContents());
+			}
+			Numbering numbering = sourceNdp.getContents();
+			Map<BigInteger, BigInteger> numIdMap = numberingMerger.mergeNumbering(numbering, source,
+					blockRange.getNumberingHandler());
+			NumberingMerger.NumIdRemapCallback numIdRemap = new NumberingMerger.NumIdRemapCallback();
+			numIdRemap.numIdMap = numIdMap;
+			new TraversalUtil(body.getContent(), numIdRemap);
+			numberingMerger.remapStyleNumIds(styles, numIdMap);
+			numberingMerger.remapLevelStyleIds(numbering, styleIdMap);
+		}
+
+		HeaderFooterCollector headerFooters = new HeaderFooterCollector();
+		new TraversalUtil(body.getContent(), headerFooters);
+		if (body.getSectPr() != null) {
+			new TraversalUtil(body.getSectPr(), headerFooters);
+		}
+		Map<Part, String> added = new HashMap<Part, String>();
+		for (CTRel ref : headerFooters.headers) {
+			ref.setId(addPart(main, ref.getId(), added));
+		}
+		for (CTRel ref : headerFooters.footers) {
+			ref.setId(addPart(main, ref.getId(), added));
+		}
+
+		// the result's last section ends before the range's content
+		Body resultBody = result.getMainDocumentPart().getContents().getBody();
+		if (resultBody.getSectPr() != null) {
+			P p = new P();
+			PPr pPr = new PPr();
+			pPr.setSectPr(resultBody.getSectPr());
+			p.setPPr(pPr);
+			resultBody.getContent().add(p);
+		}
+		resultBody.getContent().addAll(body.getContent());
+		resultBody.setSectPr(body.getSectPr());
+	}
+
+	public WordprocessingMLPackage getResult() {
+		return result;
+	}
+
+	/** Adds the part the source relationship names to the result, once, and returns its new relationship id */
+	private String addPart(MainDocumentPart main, String relId, Map<Part, String> added) throws Docx4JException {
+		Part part = main.getRelationshipsPart().getPart(relId);
+		String id = added.get(part);
+		if (id == null) {
+			((JaxbXmlPart<?>) part).getJaxbElement();
+			id = result.getMainDocumentPart().addTargetPart(part, RelationshipsPart.AddPartBehaviour.RENAME_IF_NAME_EXISTS)
+					.getId();
+			added.put(part, id);
+		}
+		return id;
+	}
+
+	private void indexNumbering(Numbering numbering) {
+		numberingMerger.setNumbering(numbering);
+		for (Numbering.AbstractNum abstractNum : numbering.getAbstractNum()) {
+			numberingMerger.abstractNumsById.put(abstractNum.getAbstractNumId(), abstractNum);
+			if (abstractNum.getNsid() != null) {
+				numberingMerger.abstractNumsByNsid.put(abstractNum.getNsid().getVal(), abstractNum);
+			}
+		}
+		for (Numbering.Num num : numbering.getNum()) {
+			numberingMerger.numsById.put(num.getNumId(), num);
+			Numbering.AbstractNum abstractNum = numberingMerger.abstractNumsById.get(num.getAbstractNumId().getVal());
+			if (num.getLvlOverride().isEmpty() && abstractNum != null && abstractNum.getNsid() != null) {
+				numberingMerger.numsByNsid.put(abstractNum.getNsid().getVal(), num);
+			}
+		}
+	}
+
+	private static Styles styles(WordprocessingMLPackage pkg) throws Docx4JException {
+		return pkg.getMainDocumentPart().getStyleDefinitionsPart().getContents();
+	}
+
+	private static WordprocessingMLPackage copy(WordprocessingMLPackage pkg) throws Docx4JException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		pkg.save(out);
+		return WordprocessingMLPackage.load(new ByteArrayInputStream(out.toByteArray()));
+	}
+}
