@@ -57,7 +57,9 @@ public class DocumentBuilder {
 			result = source;
 			for (Style s : styles(result).getStyle()) {
 				styleMerger.stylesById.put(s.getStyleId(), s);
-				styleMerger.stylesByName.put(s.getName().getVal(), s);
+				if (s.getName() != null) {
+					styleMerger.stylesByName.put(s.getName().getVal(), s);
+				}
 			}
 			NumberingDefinitionsPart ndp = result.getMainDocumentPart().getNumberingDefinitionsPart();
 			if (ndp != null) {
@@ -147,6 +149,7 @@ public class DocumentBuilder {
 		Part part = main.getRelationshipsPart().getPart(relId);
 		String id = added.get(part);
 		if (id == null) {
+			// its content is read from the package it leaves
 			((JaxbXmlPart<?>) part).getJaxbElement();
 			id = result.getMainDocumentPart().addTargetPart(part, RelationshipsPart.AddPartBehaviour.RENAME_IF_NAME_EXISTS)
 					.getId();
