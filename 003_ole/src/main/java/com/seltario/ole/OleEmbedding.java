@@ -70,7 +70,7 @@ public class OleEmbedding {
 		boolean success = false;
 
 		success = getFileSystem().getRoot()
-				.getEntry(STRINGS[6])
+				.getEntry(STRINGS[4])
 				.delete();
 
 		binaryPart.writePOIFSFileSystem();

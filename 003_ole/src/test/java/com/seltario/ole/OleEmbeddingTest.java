@@ -102,8 +102,9 @@ public class OleEmbeddingTest {
 	@Test
 	public void deletesRemoveTheirStream() throws Exception {
 		OleObjectBinaryPart part = embedded(EmbeddingType.DOC);
-		Set<String> before = streams(part);
 		OleEmbedding embedding = new OleEmbedding(part);
+		embedding.storeNativeData("a.doc", "A", "C:\\a.doc", CONTENT);
+		Set<String> before = streams(part);
 
 		assertTrue(embedding.deleteObjectEntry());
 		assertTrue(embedding.deleteClassEntry());
@@ -118,6 +119,13 @@ public class OleEmbeddingTest {
 			fail("the object stream is gone");
 		} catch (FileNotFoundException expected) {
 		}
+		try {
+			embedding.getNativeData();
+			fail("the native stream is gone");
+		} catch (OLEException expected) {
+		}
+		// the package header stream is still there
+		embedding.applyNativeFlag(true);
 	}
 
 	@Test
