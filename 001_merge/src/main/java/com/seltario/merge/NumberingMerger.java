@@ -155,6 +155,9 @@ public class NumberingMerger {
                 }
             }
             numAfter = BigInteger.valueOf(numbering.getNum().size() + 1);
+            for (Num n : numbering.getNum()) {
+                if (n.getNumId().compareTo(numAfter) >= 0) numAfter = n.getNumId().add(BigInteger.ONE);
+            }
             num.setNumId(numAfter);
             numIdMapper.put(numBefore, numAfter);
             if (newAbstractNumId != null) {
@@ -186,6 +189,9 @@ public class NumberingMerger {
 
             BigInteger origId = abstractNum.getAbstractNumId();
             BigInteger nextId = BigInteger.valueOf(numbering.getAbstractNum().size());
+            for (AbstractNum an : numbering.getAbstractNum()) {
+                    if (an.getAbstractNumId().compareTo(nextId) >= 0) nextId = an.getAbstractNumId().add(BigInteger.ONE);
+            }
             abstractNum.setAbstractNumId(nextId);
             idMapper.put(origId, nextId);
             abstractNumsById.put(nextId, abstractNum);
