@@ -37,6 +37,7 @@ import org.docx4j.openpackaging.parts.PresentationML.SlideMasterPart;
 import org.docx4j.openpackaging.parts.PresentationML.SlidePart;
 import org.docx4j.openpackaging.parts.ThemePart;
 import org.docx4j.openpackaging.parts.WordprocessingML.BinaryPartAbstractImage;
+import org.docx4j.openpackaging.parts.relationships.Namespaces;
 import org.docx4j.openpackaging.parts.relationships.RelationshipsPart;
 import org.docx4j.relationships.Relationship;
 import org.pptx4j.com.microsoft.schemas.office.powerpoint.x2010.main.CTSection;
@@ -45,6 +46,8 @@ import org.pptx4j.com.microsoft.schemas.office.powerpoint.x2010.main.CTSectionSl
 import org.pptx4j.com.microsoft.schemas.office.powerpoint.x2012.main.CTExtendedGuideList;
 import org.pptx4j.jaxb.Context;
 import org.pptx4j.pml.CTExtensionList;
+import org.pptx4j.pml.CTNotesMasterIdList;
+import org.pptx4j.pml.CTNotesMasterIdListEntry;
 import org.pptx4j.pml.CTPlaceholder;
 import org.pptx4j.pml.Presentation;
 import org.pptx4j.pml.Shape;
@@ -197,6 +200,7 @@ public class PresentationBuilder {
 	boolean useSections = false;
 	List<CTSection> sections = null;
 	CTSection currentSection = null;
+	CTSection currentSource = null; // the source section that currentSection was opened for
 	
 	private void indexLayouts() {
 		layoutsByName = new HashMap<String, SlideLayoutPart>();
@@ -515,7 +519,8 @@ public class PresentationBuilder {
 							sections.add(currentSection);
 						}
 						currentSection.getSldIdLst().getSldId().add(secSldId);
-					} else if (currentSection == null || !currentSection.getId().equals(srsection.getId())) {										
+					} else if (currentSection == null || currentSource != srsection) {
+						currentSource = srsection;
 						currentSection = new CTSection();
 						if (this.sectionNames.contains(srsection.getName())) {
 							String sname = uniqueName(srsection.getName() + "" + rangeCount );
@@ -556,6 +561,15 @@ public class PresentationBuilder {
 					}					
 										
 					notesSlidePart.addTargetPart(sp);
+					// The result relates to and lists the first notes master that comes in
+					MainPresentationPart mpp = presentation.getMainPresentationPart();
+					if (mpp.getRelationshipsPart().getRelationshipByType(Namespaces.PRESENTATIONML_NOTES_MASTER) == null
+							&& notesSlidePart.getNotesMasterPart() != null) {
+						CTNotesMasterIdListEntry masterId = new CTNotesMasterIdListEntry();
+						masterId.setId(mpp.addTargetPart(notesSlidePart.getNotesMasterPart()).getId());
+						((Presentation) mpp.getJaxbElement()).setNotesMasterIdLst(new CTNotesMasterIdList());
+						((Presentation) mpp.getJaxbElement()).getNotesMasterIdLst().setNotesMasterId(masterId);
+					}
 					// Also register the notes content type in [Content_Types].xml
 					presentation.getContentTypeManager()
 						 .addOverrideContentType(notesSlidePart.getPartName().getURI(), notesSlidePart.getContentType());					

@@ -91,7 +91,8 @@ class Decks {
 					+ "<p:cNvGrpSpPr/><p:nvPr/></p:nvGrpSpPr><p:grpSpPr/>" + xml + "</p:spTree></p:cSld></p:sld>", Context.jcPML);
 			shapes.addAll(sld.getCSld().getSpTree().getSpOrGrpSpOrGraphicFrame());
 			if (text.contains("note")) {
-				PresentationMLPackage.createNotesSlidePart(slide, new PartName("/ppt/notesSlides/notesSlide" + n + ".xml"));
+				PresentationMLPackage.createNotesSlidePart(slide, new PartName("/ppt/notesSlides/notesSlide" + n + ".xml"))
+						.addTargetPart(mpp.getNotesMasterPart(true));
 			}
 			if (text.contains("comment")) {
 				CTCommentAuthor a = new CTCommentAuthor();
@@ -120,18 +121,20 @@ class Decks {
 		return reload(pkg);
 	}
 
-	/** Puts the deck's slides, in slide order, in sections of the given names and ids. */
+	/** Puts the deck's slides, in slide order, in sections of the given names and ids; slides beyond go in the last. */
 	static PresentationMLPackage sections(PresentationMLPackage pkg, String... nameIdPairs) throws Exception {
 		Presentation p = (Presentation) pkg.getMainPresentationPart().getJaxbElement();
 		List<CTSection> sections = pkg.getMainPresentationPart().getSectionList(true).getSection();
-		for (int i = 0; i < nameIdPairs.length; i += 2) {
-			CTSection s = new CTSection();
-			s.setName(nameIdPairs[i]);
-			s.setId(nameIdPairs[i + 1]);
+		for (int i = 0; i < p.getSldIdLst().getSldId().size(); i++) {
+			if (2 * i < nameIdPairs.length) {
+				CTSection s = new CTSection();
+				s.setName(nameIdPairs[2 * i]);
+				s.setId(nameIdPairs[2 * i + 1]);
+				sections.add(s);
+			}
 			CTSectionSlideIdListEntry e = new CTSectionSlideIdListEntry();
-			e.setId(p.getSldIdLst().getSldId().get(i / 2).getId());
-			s.getSldIdLst().getSldId().add(e);
-			sections.add(s);
+			e.setId(p.getSldIdLst().getSldId().get(i).getId());
+			sections.get(sections.size() - 1).getSldIdLst().getSldId().add(e);
 		}
 		return reload(pkg);
 	}

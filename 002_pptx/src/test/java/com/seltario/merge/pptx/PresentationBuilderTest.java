@@ -6,6 +6,7 @@ import static com.seltario.merge.pptx.Decks.reload;
 import static com.seltario.merge.pptx.Decks.slides;
 import static com.seltario.merge.pptx.Decks.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -22,7 +23,10 @@ import org.docx4j.openpackaging.packages.PresentationMLPackage;
 import org.docx4j.openpackaging.parts.relationships.Namespaces;
 import org.docx4j.openpackaging.parts.relationships.RelationshipsPart;
 import org.docx4j.relationships.Relationship;
+import org.docx4j.openpackaging.parts.Part;
 import org.docx4j.openpackaging.parts.ThemePart;
+import org.docx4j.openpackaging.parts.PresentationML.MainPresentationPart;
+import org.docx4j.openpackaging.parts.PresentationML.NotesMasterPart;
 import org.docx4j.openpackaging.parts.PresentationML.SlideLayoutPart;
 import org.docx4j.openpackaging.parts.PresentationML.SlideMasterPart;
 import org.docx4j.openpackaging.parts.PresentationML.SlidePart;
@@ -180,5 +184,40 @@ public class PresentationBuilderTest {
 						section.getSldIdLst().getSldId().get(0).getId());
 			}
 		}
+	}
+
+	@Test
+	public void aSectionWhoseIdIsTakenStaysWhole() throws Exception {
+		String id = "{7C2E4A10-3B5D-4F6E-8A9B-0C1D2E3F4A5B}";
+		List<PresentationMLPackage> decks = new ArrayList<PresentationMLPackage>();
+		for (int i = 0; i < 2; i++) {
+			decks.add(Decks.sections(deck("Title Slide", "a/b", "B1", "B2"), "Part B", id));
+		}
+		Docx4jProperties.setProperty("seltario.pptx.merge.sections", true);
+		PresentationMLPackage result;
+		try {
+			result = reload(PresentationBuilder.merge(decks));
+		} finally {
+			Docx4jProperties.setProperty("seltario.pptx.merge.sections", false);
+		}
+		List<CTSection> sections = result.getMainPresentationPart().getSectionList(false).getSection();
+		assertEquals(2, sections.size());
+		assertEquals(2, sections.get(0).getSldIdLst().getSldId().size());
+		assertEquals(2, sections.get(1).getSldIdLst().getSldId().size());
+		assertTrue(sections.get(1).getId().matches("\\{[0-9A-F-]{36}\\}"));
+		assertNotEquals(sections.get(0).getId(), sections.get(1).getId());
+	}
+
+	@Test
+	public void aLaterDecksNotesMasterIsListed() throws Exception {
+		PresentationMLPackage result = reload(PresentationBuilder.merge(Arrays.asList(
+				deck("Title Slide", "a/b", "C1"), deck("Title Slide", "a/b", "A1 note"))));
+		assertConsistent(result);
+		MainPresentationPart mpp = result.getMainPresentationPart();
+		Part master = mpp.getRelationshipsPart().getPart(
+				((Presentation) mpp.getJaxbElement()).getNotesMasterIdLst().getNotesMasterId().getId());
+		assertTrue(master instanceof NotesMasterPart);
+		RelationshipsPart notesRels = slides(result).get(1).getNotesSlidePart().getRelationshipsPart();
+		assertEquals(master, notesRels.getPart(notesRels.getRelationshipByType(Namespaces.PRESENTATIONML_NOTES_MASTER)));
 	}
 }

@@ -17,6 +17,7 @@ import java.util.List;
 import org.docx4j.openpackaging.packages.PresentationMLPackage;
 import org.docx4j.openpackaging.parts.Part;
 import org.docx4j.openpackaging.parts.PartName;
+import org.docx4j.openpackaging.parts.PresentationML.NotesMasterPart;
 import org.docx4j.openpackaging.parts.PresentationML.SlideLayoutPart;
 import org.docx4j.openpackaging.parts.PresentationML.SlideMasterPart;
 import org.docx4j.openpackaging.parts.PresentationML.SlidePart;
@@ -36,7 +37,7 @@ public class SlideMergerTest {
 		assertEquals(Arrays.asList("S1 pic note", "S2 comment"), Arrays.asList(text(slides.get(0)), text(slides.get(1))));
 		int renamed = 0;
 		for (Part part : pkg.getParts().getParts().values()) {
-			boolean shared = part instanceof SlideLayoutPart || part instanceof SlideMasterPart
+			boolean shared = part instanceof SlideLayoutPart || part instanceof SlideMasterPart || part instanceof NotesMasterPart
 					|| part.getPartName().getName().contains("theme") || part == pkg.getMainPresentationPart()
 					|| part == pkg.getMainPresentationPart().getCommentAuthorsPart();
 			boolean suffixed = part.getPartName().getName().contains("." + suffix + ".");
