@@ -10,15 +10,22 @@ import java.util.Map;
 import java.util.Set;
 
 import org.docx4j.TraversalUtil;
+import org.docx4j.dml.CTBlip;
 import org.docx4j.openpackaging.exceptions.Docx4JException;
 import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
 import org.docx4j.openpackaging.parts.JaxbXmlPart;
 import org.docx4j.openpackaging.parts.Part;
+import org.docx4j.openpackaging.parts.WordprocessingML.BinaryPart;
 import org.docx4j.openpackaging.parts.WordprocessingML.MainDocumentPart;
 import org.docx4j.openpackaging.parts.WordprocessingML.NumberingDefinitionsPart;
 import org.docx4j.openpackaging.parts.relationships.RelationshipsPart;
+import org.docx4j.relationships.Relationship;
+import org.docx4j.vml.CTImageData;
+import org.docx4j.vml.officedrawing.CTOLEObject;
 import org.docx4j.wml.Body;
+import org.docx4j.wml.CTAltChunk;
 import org.docx4j.wml.CTRel;
+import org.docx4j.wml.ContentAccessor;
 import org.docx4j.wml.Numbering;
 import org.docx4j.wml.P;
 import org.docx4j.wml.PPr;
@@ -34,6 +41,7 @@ public class DocumentBuilder {
 
 	private static final String PARAGRAPH = "paragraph";
 	private static final String TABLE = "table";
+	private static final String EXTERNAL = "External";
 
 	private WordprocessingMLPackage result;
 	private int rangeCount = 0;
@@ -126,6 +134,7 @@ public class DocumentBuilder {
 		for (CTRel ref : headerFooters.footers) {
 			ref.setId(addPart(main, ref.getId(), added));
 		}
+		new TraversalUtil(body.getContent(), new RelIdRemapCallback(main.getRelationshipsPart(), result.getMainDocumentPart()));
 
 		// the result's last section ends before the range's content
 		Body resultBody = result.getMainDocumentPart().getContents().getBody();
@@ -151,11 +160,84 @@ public class DocumentBuilder {
 		if (id == null) {
 			// its content is read from the package it leaves
 			((JaxbXmlPart<?>) part).getJaxbElement();
+			// it takes the parts its content names into the result, under relationships of its own there
+			RelationshipsPart rels = part.getRelationshipsPart();
+			part.setRelationships(null);
 			id = result.getMainDocumentPart().addTargetPart(part, RelationshipsPart.AddPartBehaviour.RENAME_IF_NAME_EXISTS)
 					.getId();
+			if (rels != null) {
+				new TraversalUtil(((ContentAccessor) part).getContent(), new RelIdRemapCallback(rels, part));
+			}
 			added.put(part, id);
 		}
 		return id;
+	}
+
+	/**
+	 * Points the relationship ids of pictures, hyperlinks, altChunks and embedded objects at relationships of the
+	 * target part, which takes the parts they name into the result; external targets stay external.
+	 */
+	class RelIdRemapCallback extends TraversalUtil.CallbackImpl {
+
+		private final RelationshipsPart sourceRels;
+		private final Part target;
+		private final Map<String, String> ids = new HashMap<String, String>();
+
+		RelIdRemapCallback(RelationshipsPart sourceRels, Part target) {
+			this.sourceRels = sourceRels;
+			this.target = target;
+		}
+
+		@Override
+		public List<Object> apply(Object o) {
+			if (o instanceof CTBlip) {
+				((CTBlip) o).setEmbed(remap(((CTBlip) o).getEmbed()));
+				((CTBlip) o).setLink(remap(((CTBlip) o).getLink()));
+			} else if (o instanceof CTImageData) {
+				((CTImageData) o).setId(remap(((CTImageData) o).getId()));
+			} else if (o instanceof P.Hyperlink) {
+				((P.Hyperlink) o).setId(remap(((P.Hyperlink) o).getId()));
+			} else if (o instanceof CTAltChunk) {
+				((CTAltChunk) o).setId(remap(((CTAltChunk) o).getId()));
+			} else if (o instanceof CTOLEObject) {
+				((CTOLEObject) o).setId(remap(((CTOLEObject) o).getId()));
+			}
+			return null;
+		}
+
+		private String remap(String id) {
+			if (ids.containsKey(id)) {
+				return ids.get(id);
+			}
+			Relationship rel = id == null ? null : sourceRels.getRelationshipByID(id);
+			if (rel == null) {
+				return id;
+			}
+			try {
+				if (EXTERNAL.equals(rel.getTargetMode())) {
+					Relationship external = new org.docx4j.relationships.ObjectFactory().createRelationship();
+					external.setType(rel.getType());
+					external.setTarget(rel.getTarget());
+					external.setTargetMode(EXTERNAL);
+					target.getRelationshipsPart(true).addRelationship(external);
+					ids.put(id, external.getId());
+				} else {
+					Part part = sourceRels.getPart(rel);
+					// its content is read from the package it leaves
+					if (part instanceof BinaryPart) {
+						((BinaryPart) part).getBuffer();
+					} else if (part instanceof JaxbXmlPart) {
+						((JaxbXmlPart<?>) part).getJaxbElement();
+					}
+					ids.put(id, target.addTargetPart(part, part.getPackage() == result
+							? RelationshipsPart.AddPartBehaviour.REUSE_EXISTING
+							: RelationshipsPart.AddPartBehaviour.RENAME_IF_NAME_EXISTS).getId());
+				}
+			} catch (Docx4JException e) {
+				throw new RuntimeException(e);
+			}
+			return ids.get(id);
+		}
 	}
 
 	private void indexNumbering(Numbering numbering) {
