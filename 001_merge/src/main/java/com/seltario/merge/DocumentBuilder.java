@@ -158,8 +158,7 @@ public class DocumentBuilder {
 		Part part = main.getRelationshipsPart().getPart(relId);
 		String id = added.get(part);
 		if (id == null) {
-			// its content is read from the package it leaves
-			((JaxbXmlPart<?>) part).getJaxbElement();
+			load(part);
 			// it takes the parts its content names into the result, under relationships of its own there
 			RelationshipsPart rels = part.getRelationshipsPart();
 			part.setRelationships(null);
@@ -223,12 +222,7 @@ public class DocumentBuilder {
 					ids.put(id, external.getId());
 				} else {
 					Part part = sourceRels.getPart(rel);
-					// its content is read from the package it leaves
-					if (part instanceof BinaryPart) {
-						((BinaryPart) part).getBuffer();
-					} else if (part instanceof JaxbXmlPart) {
-						((JaxbXmlPart<?>) part).getJaxbElement();
-					}
+					load(part);
 					ids.put(id, target.addTargetPart(part, part.getPackage() == result
 							? RelationshipsPart.AddPartBehaviour.REUSE_EXISTING
 							: RelationshipsPart.AddPartBehaviour.RENAME_IF_NAME_EXISTS).getId());
@@ -237,6 +231,15 @@ public class DocumentBuilder {
 				throw new RuntimeException(e);
 			}
 			return ids.get(id);
+		}
+	}
+
+	/** Reads a part's content while it is still in the package it leaves, which it is read from lazily */
+	private static void load(Part part) throws Docx4JException {
+		if (part instanceof BinaryPart) {
+			((BinaryPart) part).getBuffer();
+		} else if (part instanceof JaxbXmlPart) {
+			((JaxbXmlPart<?>) part).getJaxbElement();
 		}
 	}
 
