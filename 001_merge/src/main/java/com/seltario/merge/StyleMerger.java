@@ -343,7 +343,7 @@ public class StyleMerger {
 		boolean olderHasNormal = false;
 		if (appendingStyle.getType().equals(messages[46])
 				&& appendingStyle.isDefault()) {
-			if (appendingStyle.getName().getVal().equals(messages[67])) {
+			if (appendingStyle.getName() != null && appendingStyle.getName().getVal().equals(messages[67])) {
 				olderHasNormal = true;
 			}
 			log.debug(messages[50]);
@@ -353,9 +353,11 @@ public class StyleMerger {
 
 			log.debug(messages[61]);
 			if (matchedAppendingStyle != null || olderHasNormal) {
+				defaultStyleMatched = true;
+			}
+			if (matchedAppendingStyle != null) {
 				log.debug(messages[59], matchedAppendingStyle.getStyleId(),
 						matchedAppendingStyle.getName().getVal());
-				defaultStyleMatched = true;
 				if (styleHandler == BlockRange.StyleHandler.USE_EARLIER) {
 					log.debug(messages[18]);
 					appendingIdToMergedStyleId.put(appendingStyle.getStyleId(), matchedAppendingStyle.getStyleId());
@@ -599,7 +601,7 @@ public class StyleMerger {
 			Style s = iter.next();
 			if (s.isDefault()) {
 				if (s.getType().equals(defaultStyle)) {
-					log.debug(messages[2] + s.getName().getVal() + messages[28] + s.getStyleId() + messages[31] + s.getType() + messages[51]);
+					log.debug(messages[2] + (s.getName() == null ? null : s.getName().getVal()) + messages[28] + s.getStyleId() + messages[31] + s.getType() + messages[51]);
 					return s;
 				}
 			}
@@ -619,7 +621,9 @@ public class StyleMerger {
 		while (iter.hasNext()) {
 			Style s = iter.next();
 			sids.add(s.getStyleId());
-			names.add(s.getName().getVal());
+			if (s.getName() != null) {
+				names.add(s.getName().getVal());
+			}
 		}
 
 		Style defaultStyle = org.docx4j.jaxb.Context.getWmlObjectFactory().createStyle();
@@ -630,7 +634,7 @@ public class StyleMerger {
 		defaultStyle.setStyleId(defaultStyleId);
 
 		String defaultStyleName = messages[7];
-		defaultStyleName = generateUniqueIdFromSet(defaultStyleName, partCount, sids);
+		defaultStyleName = generateUniqueIdFromSet(defaultStyleName, partCount, names);
 		Style.Name name = org.docx4j.jaxb.Context.getWmlObjectFactory().createStyleName();
 		name.setVal(defaultStyleName);
 		defaultStyle.setName(name);

@@ -402,6 +402,8 @@ public class StyleMerger2 {
 								Style tableStyle = stylesById.get(tblStyleId);
 								if (tableStyle==null) {
 									logger.debug(STRINGS[21], tblStyleId);
+								} else if (tableStyle.getRPr()!=null && tableStyle.getRPr().getSz()!=null) {
+									setSz = false;
 								} else if (tableStyle.getPPr()!=null) {
 									ParaRPr tableRPr = tableStyle.getPPr().getRPr();
 									if (tableRPr!=null && tableRPr.getSz()!=null) {

@@ -184,7 +184,7 @@ public class SdtContentMerger {
 					try {
 						log.debug(STRINGS[34] + XmlUtils.marshaltoString(tagBinding.content));
 					} catch (RuntimeException e) {
-						Throwable cause = e.getCause();
+						Throwable cause = e.getCause() == null ? e : e.getCause();
 						log.error(cause.getMessage(), cause );
 					}
 				}
@@ -274,7 +274,7 @@ public class SdtContentMerger {
 				log.warn(STRINGS[18] + idx);
 				parent.remove(idx);
 			} else {
-				log.warn(STRINGS[23] + tagBinding.content.getClass().getName());
+				log.warn(STRINGS[23] + binding.content.getClass().getName());
 			}
 		}
 		
