@@ -157,6 +157,7 @@ public class SlideMerger {
 
 				if (part==null ) {
 					log.error(strings[10] + r.getTarget());
+					continue;
 				}
 				if (processedParts.contains(part)) {
 					log.warn(strings[36] + r.getTarget());
@@ -322,6 +323,7 @@ public class SlideMerger {
 	            	relTargetURIresolved = URIHelper.resolvePartUri(part.getPartName().getURI(), new URI(r.getTarget()) );
 	            } catch (URISyntaxException e) {
 	            	log.error(strings[23] + r.getTarget() + strings[26], e);
+	            	continue;
 	            }
 	            
 	            try {
