@@ -59,9 +59,10 @@ public class OleExtractor implements OleSource {
 		try {
 			DocumentEntry documentEntry = (DocumentEntry) root.getEntry(strings[8]);
 			byte[] bs = new byte[documentEntry.getSize()];
-			DocumentInputStream inputStream = root
-					.createDocumentInputStream(documentEntry);
-			inputStream.read(bs);
+			try (DocumentInputStream inputStream = root
+					.createDocumentInputStream(documentEntry)) {
+				inputStream.read(bs);
+			}
 			oleExtractor = new OleExtractor(bs);
 		} catch (FileNotFoundException e) {
 			log.warn(e.getMessage());

@@ -9,6 +9,7 @@ import java.io.UnsupportedEncodingException;
 
 import org.docx4j.org.apache.poi.poifs.filesystem.DirectoryNode;
 import org.docx4j.org.apache.poi.poifs.filesystem.DocumentEntry;
+import org.docx4j.org.apache.poi.poifs.filesystem.DocumentInputStream;
 import org.docx4j.org.apache.poi.poifs.filesystem.Ole10NativeException;
 import org.docx4j.org.apache.poi.poifs.filesystem.POIFSFileSystem;
 import org.docx4j.org.apache.poi.util.HexDump;
@@ -147,7 +148,9 @@ public class OleFlags implements OleSource {
             String entName = strings[2];
             DocumentEntry obj = (DocumentEntry) dirNode.getEntry( entName );
             data = new byte[obj.getSize()];
-            dirNode.createDocumentInputStream(obj).read(data);
+            try (DocumentInputStream in = dirNode.createDocumentInputStream(obj)) {
+                in.read(data);
+            }
             return new OleFlags(data, 0, hasOLE);
         } catch (Exception e) {
             throw new OLEException(e);
@@ -197,7 +200,7 @@ public class OleFlags implements OleSource {
 	 * @param offset
      *            position of the size field in the data
      * @param rawData
-     *            if true, everything after the first four bytes is taken as the embedded data
+     *            if true, everything after the four-byte size field is taken as the embedded data
 	 */
     public OleFlags( byte[] data, int offset, boolean rawData ) throws OLEException {
 
@@ -213,9 +216,9 @@ public class OleFlags implements OleSource {
 					i += LittleEndian.INT_SIZE;
 
 					if (rawData) {
-						this.data = new byte[data.length - LittleEndian.INT_SIZE];
-						System.arraycopy(data, LittleEndian.INT_SIZE, this.data, 0, this.data.length);
-						this.dataSize = data.length - LittleEndian.INT_SIZE;
+						this.data = new byte[data.length - i];
+						System.arraycopy(data, i, this.data, 0, this.data.length);
+						this.dataSize = data.length - i;
 						byte[] padding_buffer = new byte[8];
 						System.arraycopy(this.data, 0, padding_buffer, 0, Math.min(this.data.length, 8));
 						this.displayName = strings[1] + HexDump.toHex(padding_buffer);

@@ -44,9 +44,10 @@ public class OlePackageHeader implements OleSource {
 		try {
 			DocumentEntry documentEntry = (DocumentEntry) root.getEntry(strings[0]);
 			byte[] bs = new byte[documentEntry.getSize()];
-			DocumentInputStream inputStream = root
-					.createDocumentInputStream(documentEntry);
-			inputStream.read(bs);
+			try (DocumentInputStream inputStream = root
+					.createDocumentInputStream(documentEntry)) {
+				inputStream.read(bs);
+			}
 			ole = new OlePackageHeader(bs);
 		} catch (FileNotFoundException e) {
 			log.warn(e.getMessage());

@@ -110,7 +110,7 @@ public class EmbeddingPreview {
         return out.toByteArray();
         
         } finally {
-                    out.close();
+                    if (out != null) out.close();
         }        
     }
 
