@@ -5,7 +5,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import org.docx4j.openpackaging.contenttype.CTOverride;
 import org.docx4j.openpackaging.contenttype.ContentTypeManager;
 import org.docx4j.openpackaging.packages.PresentationMLPackage;
 import org.docx4j.openpackaging.parts.Part;
@@ -26,31 +25,31 @@ public class SlideLayoutRemover {
 	private static final String[] messages;
 	static{
 		// Decode the message table: length-prefixed segments in two packed strings
-		String[] unpackaged = new String[8];
-		int packagingUnit = 0;
-		String packaged = "f^S\r2z)^P\n\u0010\"cf\\Z\u0010B\u0010\u007fQ_\u0011\"j)F^S\r2zz\u0010\u001f\u0018\nMO\u000f(xlN\u001fL\u0010(c)^WOB*oz^ZX\u0014\nHK\u0011g`f^\u001fC\u000cgzaO\u001fF\u000b4z\u001f\nVYB)a}\n^\n\u000e&wf_K\n\r!.}BVYB*oz^ZX\u0006\nJY\u00074.";
-		int packedLength = packaged.length();
-		int unpackagingUnit = 18;
-		int iteration = -1;
+		String[] decoded = new String[8];
+		int count = 0;
+		String packed = "f^S\r2z)^P\n\u0010\"cf\\Z\u0010B\u0010\u007fQ_\u0011\"j)F^S\r2zz\u0010\u001f\u0018\nMO\u000f(xlN\u001fL\u0010(c)^WOB*oz^ZX\u0014\nHK\u0011g`f^\u001fC\u000cgzaO\u001fF\u000b4z\u001f\nVYB)a}\n^\n\u000e&wf_K\n\r!.}BVYB*oz^ZX\u0006\nJY\u00074.";
+		int packedLength = packed.length();
+		int chunkLength = 18;
+		int pos = -1;
 		boolean secondPass = false;
 		while (true){
-			++iteration;
-			unpackaged[packagingUnit++] = unpack(packaged.substring(iteration, iteration + unpackagingUnit));
-			iteration += unpackagingUnit;
-			if (iteration < packedLength){
-				unpackagingUnit = packaged.charAt(iteration);
+			++pos;
+			decoded[count++] = unpack(packed.substring(pos, pos + chunkLength));
+			pos += chunkLength;
+			if (pos < packedLength){
+				chunkLength = packed.charAt(pos);
 				continue;
 			}
 			if (secondPass){
 				break;
 			}
-			packaged = "xZG\r1ggM\u001fF\u0003>a|^L\n\u000c(z)_LO\u0006\u001d\nMO\u000f(xlN\u001fL\u0010(c)^WOB+opEJ^B+gz^";
-			packedLength = packaged.length();
-			unpackagingUnit = 25;
-			iteration = -1;
+			packed = "xZG\r1ggM\u001fF\u0003>a|^L\n\u000c(z)_LO\u0006\u001d\nMO\u000f(xlN\u001fL\u0010(c)^WOB+opEJ^B+gz^";
+			packedLength = packed.length();
+			chunkLength = 25;
+			pos = -1;
 			secondPass = true;
 		}
-		messages = unpackaged;
+		messages = decoded;
 		log = LoggerFactory.getLogger(SlideLayoutRemover.class);
 	}
 
@@ -91,12 +90,10 @@ public class SlideLayoutRemover {
 		log.info(messages[6]);
 		
 		Map<PartName, SlideLayoutPart> layoutsByName = new HashMap<PartName, SlideLayoutPart>();
-		boolean b;
 		Collection<Part> parts = pptx.getParts().getParts().values();
 		for (Part part: parts) {
 
-			b = part instanceof SlideLayoutPart;
-			if ( b ) {
+			if (part instanceof SlideLayoutPart) {
 				layoutsByName.put(part.getPartName(), (SlideLayoutPart)part);
 			}
 		}
@@ -107,12 +104,11 @@ public class SlideLayoutRemover {
 
 			Part part = iterPart.next();
 
-			b = part instanceof SlidePart;
-			if ( b ) {
+			if (part instanceof SlidePart) {
 			    SlidePart slidePart = (SlidePart)part;
 			    SlideLayoutPart slideLayoutPart = slidePart.getSlideLayoutPart();
 			    log.debug(part.getPartName() + messages[5] + slideLayoutPart.getPartName());
-			    slideLayoutPart = layoutsByName.remove(slideLayoutPart.getPartName());
+			    layoutsByName.remove(slideLayoutPart.getPartName());
 			}
 		}
 		
@@ -130,8 +126,7 @@ public class SlideLayoutRemover {
 		
 			Part part = iterator.next();
 
-			b = part instanceof SlideMasterPart;
-			if ( b ) {
+			if (part instanceof SlideMasterPart) {
 				SlideMasterPart master=(SlideMasterPart)part;
 				SldMaster sm = (SldMaster)master.getJaxbElement();
 				
@@ -142,8 +137,7 @@ public class SlideLayoutRemover {
 					PartName deleteme  = iter.next();
 					log.debug(messages[0] + deleteme.getName());
 					Relationship relationship = master.getRelationshipsPart().getRel(deleteme);
-					b = relationship != null;
-					if (!b) {
+					if (relationship == null) {
 						log.debug(deleteme + messages[4]);
 						continue;
 					} else {
@@ -154,7 +148,7 @@ public class SlideLayoutRemover {
 						// Remove the layout id
 						removeLayoutId(sldLayoutIdLst, relationship);
 						// Remove from content types
-						CTOverride ct = ctm.getOverrideContentType().remove(deleteme.getURI());
+						ctm.getOverrideContentType().remove(deleteme.getURI());
 					}
 				}
 			}
@@ -172,22 +166,19 @@ public class SlideLayoutRemover {
 	
 	private void removeLayoutId(SlideLayoutIdList sldLayoutIdLst,
 			Relationship relationship) {
-		boolean b;
 		String id = relationship.getId();
 		Iterator<SlideLayoutIdList.SldLayoutId> iterator = sldLayoutIdLst.getSldLayoutId().iterator();
 		SlideLayoutIdList.SldLayoutId doomed=null;
 		while( iterator.hasNext() ){
-			Object next = iterator.next();
-			b = ((SlideLayoutIdList.SldLayoutId) next).getRid().equals(id);
-			if (!b) {
+			SlideLayoutIdList.SldLayoutId next = iterator.next();
+			if (!next.getRid().equals(id)) {
 				continue;
 			}
-			doomed= (SlideLayoutIdList.SldLayoutId)next;
+			doomed= next;
 			break;
 		}
 		
-		b = doomed == null;
-		if (!b) {
+		if (doomed != null) {
 
 			sldLayoutIdLst.getSldLayoutId().remove(doomed);
 			log.info(id + messages[7]);

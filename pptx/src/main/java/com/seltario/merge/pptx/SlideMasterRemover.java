@@ -5,7 +5,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import org.docx4j.openpackaging.contenttype.CTOverride;
 import org.docx4j.openpackaging.contenttype.ContentTypeManager;
 import org.docx4j.openpackaging.packages.PresentationMLPackage;
 import org.docx4j.openpackaging.parts.Part;
@@ -25,31 +24,31 @@ public class SlideMasterRemover {
 	private static final String[] messages;
 	static{
 		// Decode the message table: length-prefixed segments in two packed strings
-		String[] unpackaged = new String[7];
-		int packagingUnit = 0;
-		String packaged = "qJ\u001d.lisUXN3g;&ONTz\u001dnN\u00035\u007fr=[\u000b\u001b4|h6X\u000b\u001d6`\u007f6\u001cF\u000f)}~!O\u0014\u001c\\\u000f))u<H\u000b\u00074)o;Y\u000b\u00023zo'\u001cC\u000f))u<\u001cY\u000b6ho:SE\u001d2`ksZY\u00017)o;Y\u000b\u0003;`usLJ\u001c.\u001b\u001cY\u000b7fm6X\u000b\u0008(fvsHC\u000bzdz:R\u000b\u001e;{o";
-		int packedLength = packaged.length();
-		int unpackagingUnit = 18;
-		int iteration = -1;
+		String[] decoded = new String[7];
+		int count = 0;
+		String packed = "qJ\u001d.lisUXN3g;&ONTz\u001dnN\u00035\u007fr=[\u000b\u001b4|h6X\u000b\u001d6`\u007f6\u001cF\u000f)}~!O\u0014\u001c\\\u000f))u<H\u000b\u00074)o;Y\u000b\u00023zo'\u001cC\u000f))u<\u001cY\u000b6ho:SE\u001d2`ksZY\u00017)o;Y\u000b\u0003;`usLJ\u001c.\u001b\u001cY\u000b7fm6X\u000b\u0008(fvsHC\u000bzdz:R\u000b\u001e;{o";
+		int packedLength = packed.length();
+		int chunkLength = 18;
+		int pos = -1;
 		boolean secondPass = false;
 		while (true){
-			++iteration;
-			unpackaged[packagingUnit++] = unpack(packaged.substring(iteration, iteration + unpackagingUnit));
-			iteration += unpackagingUnit;
-			if (iteration < packedLength){
-				unpackagingUnit = packaged.charAt(iteration);
+			++pos;
+			decoded[count++] = unpack(packed.substring(pos, pos + chunkLength));
+			pos += chunkLength;
+			if (pos < packedLength){
+				chunkLength = packed.charAt(pos);
 				continue;
 			}
 			if (secondPass){
 				break;
 			}
-			packaged = "\u001cB\u001dz{~>S]\u000b>\u0016}\u000b\u0002;pt&H\u000b\u0006;z;=S\u000b\u0003;zo6N";
-			packedLength = packaged.length();
-			unpackagingUnit = 11;
-			iteration = -1;
+			packed = "\u001cB\u001dz{~>S]\u000b>\u0016}\u000b\u0002;pt&H\u000b\u0006;z;=S\u000b\u0003;zo6N";
+			packedLength = packed.length();
+			chunkLength = 11;
+			pos = -1;
 			secondPass = true;
 		}
-		messages = unpackaged;
+		messages = decoded;
 		log = LoggerFactory.getLogger(SlideMasterRemover.class);
 	}
 
@@ -92,14 +91,12 @@ public class SlideMasterRemover {
 
 		log.info(messages[1]);
 		
-		boolean b;
 		Collection<Part> parts = pptx.getParts().getParts().values();
 		Iterator<Part> iterator = parts.iterator();
 		Part part = null;
 		while(iterator.hasNext()) {
 			part = iterator.next();
-			b = part instanceof SlideMasterPart;
-			if ( b ) {
+			if (part instanceof SlideMasterPart) {
 				SlideMasterPart slideMasterPart = (SlideMasterPart)part;
 				slideMastersByName.put(part.getPartName(), slideMasterPart);
 			}
@@ -110,15 +107,13 @@ public class SlideMasterRemover {
 		iterator = parts.iterator();
 		while( iterator.hasNext() ) {
             part = iterator.next();
-			b = part instanceof SlideLayoutPart;
-			if ( b ) {
+			if (part instanceof SlideLayoutPart) {
 
 				SlideLayoutPart slideLayoutPart = (SlideLayoutPart)part;
 				
 				SlideMasterPart slideMasterPart = slideLayoutPart.getSlideMasterPart();
 
-				boolean ql = slideMasterPart == null;
-				if (ql) {
+				if (slideMasterPart == null) {
 					
 					log.warn(messages[6]); 
 					continue;
@@ -136,17 +131,16 @@ public class SlideMasterRemover {
 		// Remove from content types too
 		ContentTypeManager ctm =pptx.getContentTypeManager();
 		
-		MainPresentationPart pp = pptx.getMainPresentationPart();
-			Presentation  ppril =           (Presentation  )pp.getJaxbElement();
+		MainPresentationPart mpp = pptx.getMainPresentationPart();
+		Presentation presentation = (Presentation) mpp.getJaxbElement();
 			
-		Presentation.SldMasterIdLst sldMasterIdLst = ppril.getSldMasterIdLst();
+		Presentation.SldMasterIdLst sldMasterIdLst = presentation.getSldMasterIdLst();
 		Iterator<PartName> iter = slideMastersByName.keySet().iterator();
 		while( iter.hasNext() ) {
 			PartName deleteme  = iter.next();
 			
-			Relationship relationship = pp.getRelationshipsPart().getRel(deleteme);
-			b = relationship != null;
-			if (!b) {
+			Relationship relationship = mpp.getRelationshipsPart().getRel(deleteme);
+			if (relationship == null) {
 		
 				log.warn(deleteme + messages[3]);								
 				continue;
@@ -154,13 +148,13 @@ public class SlideMasterRemover {
 			} else {
 			
 				log.info(deleteme + messages[4]);
-				pp.getRelationshipsPart().removeRelationship(relationship);
+				mpp.getRelationshipsPart().removeRelationship(relationship);
 				
 				// Remove the master id
 				removeMasterId( sldMasterIdLst,	relationship.getId());
 	
 				// Remove from content types
-				CTOverride ct = ctm.getOverrideContentType().remove(deleteme.getURI());
+				ctm.getOverrideContentType().remove(deleteme.getURI());
 				
 			}
 		}
@@ -171,20 +165,17 @@ public class SlideMasterRemover {
 	private void removeMasterId(Presentation.SldMasterIdLst sldMasterIdLst, String id) {
 		
 		Presentation.SldMasterIdLst.SldMasterId doomed=null;
-		boolean b;
 		Iterator<Presentation.SldMasterIdLst.SldMasterId> iterator = sldMasterIdLst.getSldMasterId().iterator();
 		while( iterator.hasNext() ) {
 			Presentation.SldMasterIdLst.SldMasterId next  = iterator.next();
-			b = next.getRid().equals(id);
-			if (!b) {
+			if (!next.getRid().equals(id)) {
 				continue;
 			}
 			doomed = next;
 			break;
 		}
 		
-		b = doomed == null;
-		if (!b) {
+		if (doomed != null) {
 
 			sldMasterIdLst.getSldMasterId().remove(doomed);
 			log.info(id + messages[5]);
