@@ -58,44 +58,42 @@ public class OleFlags implements OleSource {
 
 	// Decodes the string table: length-prefixed segments, each XORed with a repeating key.
 	static {
-		int[] intetats = { 8, 107, 124, 109, 109, 108, 81 };
-		String[] s = new String[12];
+		int[] key = { 8, 107, 124, 109, 109, 108, 81 };
+		String[] decoded = new String[12];
 		int count = 0;
-        String path = "A83@UTd1FM\u0009Z\n\u000bM\u0009\r%iK\u000c\u0009$\u0010\u0008\\\\\u001fi\u001f\u0015\u001b\u0008\u0013G'9M\\Ba(\u0005\u001d\u0019\u0004\u001a4(\u000f\u001d\u0019\u000c\"\\\u0003\u0019M\u0003\r%a\u001d\u0019M\u001e\u0018#m\n\u0011M\u0005\r\"(\u0005\u0013M\u0009\r%iK\u000f\u0004\u0017\u0009\nA83@UTd1FM";
+        String packed = "A83@UTd1FM\u0009Z\n\u000bM\u0009\r%iK\u000c\u0009$\u0010\u0008\\\\\u001fi\u001f\u0015\u001b\u0008\u0013G'9M\\Ba(\u0005\u001d\u0019\u0004\u001a4(\u000f\u001d\u0019\u000c\"\\\u0003\u0019M\u0003\r%a\u001d\u0019M\u001e\u0018#m\n\u0011M\u0005\r\"(\u0005\u0013M\u0009\r%iK\u000f\u0004\u0017\u0009\nA83@UTd1FM";
 
-        int length = path.length();
-        int idx;
-		char cLast;
+        int packedLength = packed.length();
+        int pos;
+		char chunkLength;
 		boolean secondPart = false;
 
-		cLast = '\n';
-		idx = -1;
+		chunkLength = '\n';
+		pos = -1;
 		while (true) {
-			String substr = path.substring(++idx, idx + cLast);
-			char[] cAry = substr.toCharArray();
+			String chunk = packed.substring(++pos, pos + chunkLength);
+			char[] chars = chunk.toCharArray();
 			int i = 0;
 			do {
-				cAry[i] = (char) (cAry[i] ^ intetats[i % 7]);
+				chars[i] = (char) (chars[i] ^ key[i % 7]);
 				++i;
-			} while (i < cAry.length);
-			substr = new String(cAry);
-			substr = substr.intern();
-			s[count++] = substr;
+			} while (i < chars.length);
+			decoded[count++] = new String(chars).intern();
 
-			if ((idx += cLast) < length) {
-				cLast = path.charAt(idx);
+			if ((pos += chunkLength) < packedLength) {
+				chunkLength = packed.charAt(pos);
 				continue;
 			}
 			if (secondPart) {
 				break;
 			}
-			path = "]\u0005\u0017\u0003\u0002\u001b?(\u001f\u0005\u001d\u0008L\u001d\\\u0003\u0019M\u0009\r%iK\u000f\u0004\u0017\u0009qa\u0018\\\u0002\u0018\u0018qg\r\\\u001f\u000c\u00026m\u0004\u0009$\u0010\u0008\u001f\\\u0003\u0019M\u0002\u000e;m\u0008\u0008M\u0005\r\"(\n\u0012M\u0002\u000e;m\u0008\u0008M\u001e\u0018#m\n\u0011\u001f\\\u0003\u0019M\u0002\u000e;m\u0008\u0008M\u0005\r\"(\u0005\u0013M\u0002\u000e;m\u0008\u0008M\u001e\u0018#m\n\u0011\u001e\\\u0003\u0019M\u0003\r%a\u001d\u0019M\u001e\u0018#m\n\u0011M\u0004\u001fq|\u0004\u0013M\u001e\u0004>z\u001f";
-			length = path.length();
-			cLast = '\r';
-			idx = -1;
+			packed = "]\u0005\u0017\u0003\u0002\u001b?(\u001f\u0005\u001d\u0008L\u001d\\\u0003\u0019M\u0009\r%iK\u000f\u0004\u0017\u0009qa\u0018\\\u0002\u0018\u0018qg\r\\\u001f\u000c\u00026m\u0004\u0009$\u0010\u0008\u001f\\\u0003\u0019M\u0002\u000e;m\u0008\u0008M\u0005\r\"(\n\u0012M\u0002\u000e;m\u0008\u0008M\u001e\u0018#m\n\u0011\u001f\\\u0003\u0019M\u0002\u000e;m\u0008\u0008M\u0005\r\"(\u0005\u0013M\u0002\u000e;m\u0008\u0008M\u001e\u0018#m\n\u0011\u001e\\\u0003\u0019M\u0003\r%a\u001d\u0019M\u001e\u0018#m\n\u0011M\u0004\u001fq|\u0004\u0013M\u001e\u0004>z\u001f";
+			packedLength = packed.length();
+			chunkLength = '\r';
+			pos = -1;
 			secondPart = true;
 		}
-		strings = s;
+		strings = decoded;
 
 		label = strings[3];
 		logger = LoggerFactory.getLogger(OleFlags.class);
@@ -219,9 +217,9 @@ public class OleFlags implements OleSource {
 						this.data = new byte[data.length - i];
 						System.arraycopy(data, i, this.data, 0, this.data.length);
 						this.dataSize = data.length - i;
-						byte[] padding_buffer = new byte[8];
-						System.arraycopy(this.data, 0, padding_buffer, 0, Math.min(this.data.length, 8));
-						this.displayName = strings[1] + HexDump.toHex(padding_buffer);
+						byte[] firstBytes = new byte[8];
+						System.arraycopy(this.data, 0, firstBytes, 0, Math.min(this.data.length, 8));
+						this.displayName = strings[1] + HexDump.toHex(firstBytes);
 						this.fileName = this.displayName;
 						filePath = this.displayName;
 						try {
