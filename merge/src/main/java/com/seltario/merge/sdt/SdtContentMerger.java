@@ -134,11 +134,11 @@ public class SdtContentMerger {
 			SdtCollector.Binding tagBinding = sdtCollector.sdtsByTag.get(tag);
 				
 			// Put the content in place of the tag-bound block
-			log.info(STRINGS[6] + tag + STRINGS[36] + tagBinding.content.getClass().getName());
+			log.info(STRINGS[6] + tag + STRINGS[36] + tagBinding.parent.getClass().getName());
 
 			ContentAccessor theParent = null;
-			if (tagBinding.content instanceof ContentAccessor) theParent = (ContentAccessor)tagBinding.content;
-			else if (tagBinding.content instanceof SdtBlock) theParent = getContentAccessor((SdtBlock)tagBinding.content);
+			if (tagBinding.parent instanceof ContentAccessor) theParent = (ContentAccessor)tagBinding.parent;
+			else if (tagBinding.parent instanceof SdtBlock) theParent = getContentAccessor((SdtBlock)tagBinding.parent);
 			
 			if (theParent!=null) {
 				
@@ -174,25 +174,25 @@ public class SdtContentMerger {
 					if (sources.size()>0) {
 						log.info(STRINGS[33] + XmlUtils.unwrap(sources.get(0)).getClass().getName());
 					}
-					if (tagBinding.content instanceof SdtBlock) {
-						Object p = ((SdtBlock)tagBinding.content).getParent();
+					if (tagBinding.parent instanceof SdtBlock) {
+						Object p = ((SdtBlock)tagBinding.parent).getParent();
 						if (p!=null) {
 							log.info(STRINGS[7] + p.getClass().getName());
 							log.info(STRINGS[32] +  XmlUtils.unwrap(p).getClass().getName());
 						}
 					}
 					try {
-						log.debug(STRINGS[34] + XmlUtils.marshaltoString(tagBinding.content));
+						log.debug(STRINGS[34] + XmlUtils.marshaltoString(tagBinding.parent));
 					} catch (RuntimeException e) {
 						Throwable cause = e.getCause() == null ? e : e.getCause();
 						log.error(cause.getMessage(), cause );
 					}
 				}
 				
-			} else if (tagBinding.content instanceof ArrayList) {		
+			} else if (tagBinding.parent instanceof ArrayList) {		
 				log.debug(STRINGS[14]);
 				// this is the parent body
-				ArrayList parent = ((ArrayList)tagBinding.content);
+				ArrayList parent = ((ArrayList)tagBinding.parent);
 				int idx = parent.indexOf(tagBinding.block);
 				
 				if (idx==-1) {
@@ -215,16 +215,16 @@ public class SdtContentMerger {
 				parent.remove(idx);
 				parent.addAll(idx, sources);
 			} else {
-				log.warn(STRINGS[10] + tagBinding.content.getClass().getName());
+				log.warn(STRINGS[10] + tagBinding.parent.getClass().getName());
 				continue;
 			}
 			
 			// Now detach the alias-bound block from its parent
-			log.info(STRINGS[20] + tag + STRINGS[24] + binding.content.getClass().getName());
+			log.info(STRINGS[20] + tag + STRINGS[24] + binding.parent.getClass().getName());
 
 			ContentAccessor aliasParent = null;
-			if (binding.content instanceof ContentAccessor) aliasParent = (ContentAccessor)binding.content;
-			else if (binding.content instanceof SdtBlock) aliasParent = getContentAccessor((SdtBlock)binding.content);
+			if (binding.parent instanceof ContentAccessor) aliasParent = (ContentAccessor)binding.parent;
+			else if (binding.parent instanceof SdtBlock) aliasParent = getContentAccessor((SdtBlock)binding.parent);
 			
 			if (aliasParent!=null) {
 				
@@ -251,9 +251,9 @@ public class SdtContentMerger {
 				log.warn(STRINGS[37] + idx);
 				aliasParent.getContent().remove(idx);
 				
-			} else if (binding.content instanceof ArrayList) {
+			} else if (binding.parent instanceof ArrayList) {
 				log.debug(STRINGS[21]);
-				ArrayList parent = ((ArrayList)binding.content);
+				ArrayList parent = ((ArrayList)binding.parent);
 				int idx = parent.indexOf(binding.block);
 				
 				if (idx==-1) {
@@ -274,7 +274,7 @@ public class SdtContentMerger {
 				log.warn(STRINGS[18] + idx);
 				parent.remove(idx);
 			} else {
-				log.warn(STRINGS[23] + binding.content.getClass().getName());
+				log.warn(STRINGS[23] + binding.parent.getClass().getName());
 			}
 		}
 		
@@ -405,11 +405,11 @@ public class SdtContentMerger {
 		
 		static class Binding {
 			SdtBlock block;					
-			Object content;
+			Object parent;
 			
-			Binding(SdtBlock block, Object content) {
+			Binding(SdtBlock block, Object parent) {
 				this.block = block;
-				this.content = content;
+				this.parent = parent;
 			}
 		}
 		
