@@ -321,30 +321,30 @@ public class StyleMerger {
 		}
 
 		// look for an existing style with the same name
-		Style matchedAppendingStyle = null;
+		Style olderStyleByName = null;
 		if (appendingStyle.getName() == null) {
 			log.warn(messages[0] + appendingStyle.getStyleId()
 							+ messages[6]);
 		} else {
-			matchedAppendingStyle = stylesByName.get(appendingStyle.getName()
+			olderStyleByName = stylesByName.get(appendingStyle.getName()
 					.getVal());
 			if (log.isDebugEnabled()) {
-				if (matchedAppendingStyle == null) {
+				if (olderStyleByName == null) {
 					log.debug(messages[26] + appendingStyle.getName().getVal());
 				}
 			}
 		}
 
 		// and, separately, for an existing style with the same id
-		final Style matchedOlderStyle = stylesById.get(appendingStyle.getStyleId());
+		final Style olderStyleById = stylesById.get(appendingStyle.getStyleId());
 
 		boolean defaultStyleMatched = false;
 		boolean differentDefaultStyles = false;
-		boolean olderHasNormal = false;
+		boolean appendingIsNormal = false;
 		if (appendingStyle.getType().equals(messages[46])
 				&& appendingStyle.isDefault()) {
 			if (appendingStyle.getName() != null && appendingStyle.getName().getVal().equals(messages[67])) {
-				olderHasNormal = true;
+				appendingIsNormal = true;
 			}
 			log.debug(messages[50]);
 		}
@@ -352,60 +352,60 @@ public class StyleMerger {
 		if (childIsRoot) {
 
 			log.debug(messages[61]);
-			if (matchedAppendingStyle != null || olderHasNormal) {
+			if (olderStyleByName != null || appendingIsNormal) {
 				defaultStyleMatched = true;
 			}
-			if (matchedAppendingStyle != null) {
-				log.debug(messages[59], matchedAppendingStyle.getStyleId(),
-						matchedAppendingStyle.getName().getVal());
+			if (olderStyleByName != null) {
+				log.debug(messages[59], olderStyleByName.getStyleId(),
+						olderStyleByName.getName().getVal());
 				if (styleHandler == BlockRange.StyleHandler.USE_EARLIER) {
 					log.debug(messages[18]);
-					appendingIdToMergedStyleId.put(appendingStyle.getStyleId(), matchedAppendingStyle.getStyleId());
+					appendingIdToMergedStyleId.put(appendingStyle.getStyleId(), olderStyleByName.getStyleId());
 					differentDefaultStyles = true;
 				}
 			}
 
-		} else if (matchedAppendingStyle == null && !olderHasNormal) {
+		} else if (olderStyleByName == null && !appendingIsNormal) {
 
 			log.debug(messages[25]);
-			if (matchedOlderStyle == null) {
+			if (olderStyleById == null) {
 				walkStyleTree(styleHandler, currentNode, false, partCount, appendingStylesById,
 						stylesBeingMerged, appendingIdToMergedStyleId,
 						mergedStyleIdFromAppending);
 				return false;
 			}
 			log.debug(messages[48], appendingStyle.getStyleId(),
-					matchedOlderStyle.getName().getVal());
+					olderStyleById.getName().getVal());
 
-		} else if (matchedAppendingStyle == null) {
+		} else if (olderStyleByName == null) {
 
 			log.debug(messages[64]);
 
 		} else if (styleHandler == BlockRange.StyleHandler.USE_EARLIER) {
 
 			log.debug(messages[1]);
-			if (matchedAppendingStyle == matchedOlderStyle) {
+			if (olderStyleByName == olderStyleById) {
 				walkStyleTree(styleHandler, currentNode, false, partCount, appendingStylesById,
 						stylesBeingMerged, appendingIdToMergedStyleId,
 						mergedStyleIdFromAppending);
 				return false;
 			}
-			if (matchedOlderStyle == null) {
-				stylesBeingMerged.put(matchedAppendingStyle.getStyleId(), appendingStyle);
-				appendingIdToMergedStyleId.put(appendingStyle.getStyleId(), matchedAppendingStyle.getStyleId());
+			if (olderStyleById == null) {
+				stylesBeingMerged.put(olderStyleByName.getStyleId(), appendingStyle);
+				appendingIdToMergedStyleId.put(appendingStyle.getStyleId(), olderStyleByName.getStyleId());
 				return true;
 			}
-			if (olderHasNormal) {
+			if (appendingIsNormal) {
 				log.debug(messages[8]);
 			} else {
 				log.debug(messages[19], appendingStyle.getStyleId(),
-						matchedOlderStyle.getName().getVal());
+						olderStyleById.getName().getVal());
 			}
 
 		} else {
 
 			// Same name: check for equivalence
-			boolean sameContent = stylesEquivalent(matchedAppendingStyle, appendingStyle);
+			boolean sameContent = stylesEquivalent(olderStyleByName, appendingStyle);
 			if (sameContent) {
 				log.debug(messages[13]);
 				walkStyleTree(styleHandler, currentNode, false, partCount, appendingStylesById,
@@ -493,17 +493,17 @@ public class StyleMerger {
 
 		if (olderStyle.getType().equals(messages[56])) {
 
-			boolean olderPPr = paragraphPropertiesEqual(olderStyle.getPPr(),
+			boolean samePPr = paragraphPropertiesEqual(olderStyle.getPPr(),
 					appendingStyle.getPPr());
-			if (!olderPPr) {
+			if (!samePPr) {
 				log.debug(messages[27]);
 				return false;
 			}
 			log.debug(messages[43]);
 		}
 
-		boolean olderRPr = runPropertiesEqual(olderStyle.getRPr(), appendingStyle.getRPr());
-		if (!olderRPr) {
+		boolean sameRPr = runPropertiesEqual(olderStyle.getRPr(), appendingStyle.getRPr());
+		if (!sameRPr) {
 			log.debug(messages[52]);
 			return false;
 		} else {
@@ -614,13 +614,13 @@ public class StyleMerger {
 	 */
 	public void addDefaultStyle(Styles styles, int partCount) {
 
-		Set<String> sids = new HashSet<String>();
+		Set<String> styleIds = new HashSet<String>();
 		Set<String> names = new HashSet<String>();
 
 		Iterator<Style> iter = styles.getStyle().iterator();
 		while (iter.hasNext()) {
 			Style s = iter.next();
-			sids.add(s.getStyleId());
+			styleIds.add(s.getStyleId());
 			if (s.getName() != null) {
 				names.add(s.getName().getVal());
 			}
@@ -630,7 +630,7 @@ public class StyleMerger {
 		defaultStyle.setType(messages[49]);
 
 		String defaultStyleId = messages[10];
-		defaultStyleId = generateUniqueIdFromSet(defaultStyleId, partCount, sids);
+		defaultStyleId = generateUniqueIdFromSet(defaultStyleId, partCount, styleIds);
 		defaultStyle.setStyleId(defaultStyleId);
 
 		String defaultStyleName = messages[7];

@@ -161,12 +161,12 @@ public class StyleMerger2 {
 				return key;
 			}
 			
-			String styleId2 = styleIdByKey.get(key);
-			if (styleId2 != null) {
+			String styleIdForKey = styleIdByKey.get(key);
+			if (styleIdForKey != null) {
 				if (logger.isDebugEnabled()) {
-					logger.debug(STRINGS[38] + styleId2);
+					logger.debug(STRINGS[38] + styleIdForKey);
 				}
-				return styleId2;
+				return styleIdForKey;
 				
 			} else {
 			
@@ -184,14 +184,14 @@ public class StyleMerger2 {
 			
 			// collect the style and its basedOn ancestors
 			String currentId = styleId;
-			List<Style> styleHierachy = new ArrayList<Style>();
+			List<Style> styleHierarchy = new ArrayList<Style>();
 			while (true) {
 					Style s = stylesById.get(currentId);
 					if (s==null) {
 						logger.warn(STRINGS[32] + currentId);
 						break;
 					}
-					styleHierachy.add(s);
+					styleHierarchy.add(s);
 					if (s.getBasedOn()==null) {
 						break;
 					} else {
@@ -208,8 +208,8 @@ public class StyleMerger2 {
 			Style translatedStyle = Context.getWmlObjectFactory().createStyle();
 			translatedStyle.setType(styleType);
 
-			for (int i=styleHierachy.size()-1; i>=0; i--) {  // go backwards, from the root ancestor
-				Style s = styleHierachy.get(i);
+			for (int i=styleHierarchy.size()-1; i>=0; i--) {  // go backwards, from the root ancestor
+				Style s = styleHierarchy.get(i);
 				if (logger.isDebugEnabled()) {
 					logger.debug(STRINGS[33] + XmlUtils.marshaltoString(s, true, true));
 				}
