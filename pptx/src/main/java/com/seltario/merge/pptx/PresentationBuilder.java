@@ -293,16 +293,16 @@ public class PresentationBuilder {
 
 		logger.info(strings[37] );
 
-		// Get the themes used by the layouts and masters
-		Set<Part> usedMasters = new HashSet<Part>();
+		// Get the images used by the layouts and masters
+		Set<Part> usedImages = new HashSet<Part>();
 		for (Part part : presentation.getParts().getParts().values() ) {
 			
 			if (part instanceof SlideLayoutPart 
 					|| part instanceof SlideMasterPart) {				
-				RelationshipsPart rp = (part).getRelationshipsPart();
+				RelationshipsPart rp = part.getRelationshipsPart();
 				for ( Relationship r : rp.getRelationships().getRelationship() ) {
 					if (r.getType().equals( strings[34])) {
-						usedMasters.add(rp.getPart(r));
+						usedImages.add(rp.getPart(r));
 					}
 				}
 			}			
@@ -334,7 +334,7 @@ public class PresentationBuilder {
 					&& part.getPartName().toString().startsWith(strings[50])) {
 				// keep
 			} else if ( (part instanceof BinaryPartAbstractImage)
-					&& !usedMasters.contains(part)) {
+					&& !usedImages.contains(part)) {
 				// toss
 				parts.add(part);
 			}
@@ -358,7 +358,7 @@ public class PresentationBuilder {
 
 			Iterator<SlideRange> itSR = slideRanges.iterator();
 			while (itSR.hasNext()) {
-				SlideRange sr = (SlideRange)itSR.next();	
+				SlideRange sr = itSR.next();	
 				
 				addSlideRange(sr);
 	
@@ -492,7 +492,7 @@ public class PresentationBuilder {
 
 		Iterator<SlidePart> slideParts = sr.getSlideParts().iterator();
         while (slideParts.hasNext()) {
-                SlidePart sp = (SlidePart)slideParts.next();
+                SlidePart sp = slideParts.next();
                 
                 addExpiryShape(sp);
                 
@@ -672,7 +672,7 @@ public class PresentationBuilder {
 					continue;						
 				}
 
-				Object layoutObj = (targetLayout.getJaxbElement());
+				Object layoutObj = targetLayout.getJaxbElement();
 				if (layoutObj==null
 						|| ((SldLayout)targetLayout.getJaxbElement()).getCSld()==null
 						|| ((SldLayout)targetLayout.getJaxbElement()).getCSld().getSpTree() == null ) {
@@ -787,7 +787,7 @@ public class PresentationBuilder {
 			Iterator<Relationship> rIter = sourceMaster.getRelationshipsPart().getRelationships().getRelationship().iterator();
 			while (rIter.hasNext()) {
 				
-				Relationship relationship = (Relationship) rIter.next();
+				Relationship relationship = rIter.next();
 				
 				if (relationship.getType().equals( strings[30] )
 						|| relationship.getType().equals( strings[16] ) ) {
@@ -797,7 +797,7 @@ public class PresentationBuilder {
 			
 			rIter = toRemove.iterator();
 			while (rIter.hasNext()) {			  
-				Relationship relationship = (Relationship) rIter.next();
+				Relationship relationship = rIter.next();
 				
 				sourceMaster.getRelationshipsPart().getRelationships().getRelationship().remove(relationship);
 									
@@ -823,8 +823,8 @@ public class PresentationBuilder {
 		sldLayoutId.setRid(sldLayout.getId());
 		sldLayoutId.setId( new Long(JaxbPmlPart.getSlideLayoutOrMasterId()));
 		logger.debug(strings[24] + sldLayout.getId() + strings[5] + sldLayout.getTarget() ); 
-		SldMaster master2 = ((SldMaster)sourceMaster.getJaxbElement());			
-		master2.getSldLayoutIdLst().getSldLayoutId().add(sldLayoutId);
+		SldMaster sldMaster = ((SldMaster)sourceMaster.getJaxbElement());			
+		sldMaster.getSldLayoutIdLst().getSldLayoutId().add(sldLayoutId);
 		
 		// Disconnect the layout from its old master
 		sourceLayout.getRelationshipsPart().removeRelationship(

@@ -386,7 +386,7 @@ public class SlideMerger {
 	}	
 
 	private PartName uniqueName(PartName original ) throws InvalidFormatException {
-        String name = new String ( original.getName());
+        String name = original.getName();
         String newName = name.substring(0, name.lastIndexOf(".") + 1);
         newName += "";
         newName += suffix;
