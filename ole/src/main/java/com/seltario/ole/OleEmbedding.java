@@ -49,27 +49,25 @@ public class OleEmbedding {
 		}
 	}
 
-	public void writeEmbedding(EmbeddingType embObj)
+	public void writeEmbedding(EmbeddingType embeddingType)
 			throws OLEException {
 
 		try {
 			binaryPart.setBinaryData(EmbedDataUtil.readBytes(STRINGS[12]
-					+ embObj.getResourceName()));
+					+ embeddingType.getResourceName()));
 		} catch (IOException ex) {
-			log.error(STRINGS[10] + embObj.getResourceName(), ex);
-			throw new OLEException(STRINGS[2] + embObj.getResourceName());
+			log.error(STRINGS[10] + embeddingType.getResourceName(), ex);
+			throw new OLEException(STRINGS[2] + embeddingType.getResourceName());
 		}
 
 	}
 
 	/**
-	 * Delete package entry in OLE file.
+	 * Delete the OLE 1.0 native data entry in the OLE file.
 	 */
 	public boolean deleteNativeEntry() throws IOException, FileNotFoundException {
 
-		boolean success = false;
-
-		success = getFileSystem().getRoot()
+		boolean success = getFileSystem().getRoot()
 				.getEntry(STRINGS[4])
 				.delete();
 
@@ -161,13 +159,11 @@ public class OleEmbedding {
 	}
 
 	/**
-	 * Delete package entry in OLE file.
+	 * Delete the object entry in the OLE file.
 	 */
 	public boolean deleteObjectEntry() throws IOException, FileNotFoundException {
 
-		boolean success = false;
-
-		success = getFileSystem().getRoot()
+		boolean success = getFileSystem().getRoot()
 				.getEntry(STRINGS[1])
 				.delete();
 
@@ -178,13 +174,11 @@ public class OleEmbedding {
 	}
 
 	/**
-	 * Delete package entry in OLE file.
+	 * Delete the class entry in the OLE file.
 	 */
 	public boolean deleteClassEntry() throws IOException, FileNotFoundException {
 
-		boolean success = false;
-
-		success = getFileSystem().getRoot()
+		boolean success = getFileSystem().getRoot()
 				.getEntry(STRINGS[9])
 				.delete();
 
@@ -195,13 +189,11 @@ public class OleEmbedding {
 	}
 
 	/**
-	 * Delete package entry in OLE file.
+	 * Delete the data entry in the OLE file.
 	 */
 	public boolean deleteDataEntry() throws IOException, FileNotFoundException {
 
-		boolean success = false;
-
-		success = getFileSystem().getRoot()
+		boolean success = getFileSystem().getRoot()
 				.getEntry(STRINGS[11])
 				.delete();
 

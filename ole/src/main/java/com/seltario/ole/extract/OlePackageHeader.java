@@ -11,7 +11,6 @@ import org.docx4j.org.apache.poi.poifs.filesystem.DocumentEntry;
 import org.docx4j.org.apache.poi.poifs.filesystem.DocumentInputStream;
 import org.docx4j.org.apache.poi.poifs.filesystem.POIFSFileSystem;
 import org.docx4j.org.apache.poi.util.LittleEndian;
-import org.docx4j.org.apache.poi.util.LittleEndianOutputStream;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -25,22 +24,22 @@ public class OlePackageHeader implements OleSource {
 
 	public static OlePackageHeader fromFileSystem(POIFSFileSystem fs)
 			throws FileNotFoundException, OLEException {
-		OlePackageHeader ole = null;
+		OlePackageHeader header = null;
 		try {
 			DirectoryNode root = fs.getRoot();
-			ole = fromDirectory(root);
+			header = fromDirectory(root);
 		} catch (FileNotFoundException e) {
 			throw e;
 		} catch (Exception e) {
 			throw new OLEException(e);
 		}
 
-		return ole;
+		return header;
 	}
 
 	public static OlePackageHeader fromDirectory(DirectoryNode root)
 			throws OLEException, FileNotFoundException {
-		OlePackageHeader ole = null;
+		OlePackageHeader header = null;
 		try {
 			DocumentEntry documentEntry = (DocumentEntry) root.getEntry(strings[0]);
 			byte[] bs = new byte[documentEntry.getSize()];
@@ -48,7 +47,7 @@ public class OlePackageHeader implements OleSource {
 					.createDocumentInputStream(documentEntry)) {
 				inputStream.read(bs);
 			}
-			ole = new OlePackageHeader(bs);
+			header = new OlePackageHeader(bs);
 		} catch (FileNotFoundException e) {
 			log.warn(e.getMessage());
 			throw e;
@@ -56,7 +55,7 @@ public class OlePackageHeader implements OleSource {
 			throw new OLEException(e);
 		}
 
-		return ole;
+		return header;
 	}
 
 	public OlePackageHeader(byte[] bs) {
@@ -80,18 +79,17 @@ public class OlePackageHeader implements OleSource {
 	public ByteArrayOutputStream encode() throws OLEException {
 		try {
 
-			ByteArrayOutputStream str = new ByteArrayOutputStream();
-			LittleEndianOutputStream stream = new LittleEndianOutputStream(str);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-			byte[] s = new byte[2];
-			LittleEndian.putShort(s, rowCode);
-			str.write(s);
-			LittleEndian.putShort(s, widthCode);
-			str.write(s);
-			LittleEndian.putShort(s, heightCode);
-			str.write(s);
+			byte[] buffer = new byte[2];
+			LittleEndian.putShort(buffer, rowCode);
+			out.write(buffer);
+			LittleEndian.putShort(buffer, widthCode);
+			out.write(buffer);
+			LittleEndian.putShort(buffer, heightCode);
+			out.write(buffer);
 
-			return str;
+			return out;
 		} catch (IOException e) {
 			throw new OLEException(e);
 		}

@@ -48,8 +48,7 @@ public class EmbeddingPreview {
        
 	public byte[] renderFromStream(InputStream stream, String filename) throws IOException
     {
-        Image img = null;
-        img = ImageIO.read(stream);
+        Image img = ImageIO.read(stream);
         return renderPng(img, filename);
     }    
     
@@ -93,10 +92,10 @@ public class EmbeddingPreview {
         {
     	
         int textWidth = Math.max(40, 6 * text.length()); 
-        width = Math.round(textWidth);
+        width = textWidth;
 
-        TextImage textImage = new TextImageImpl(width, 44, new Margin(0, -5));        
-        int x = Math.round(textWidth / 2 - 16);
+        TextImage textImage = new TextImageImpl(width, height, new Margin(0, -5));        
+        int x = textWidth / 2 - 16;
         textImage.write(img, x, 0);           
         
         

@@ -58,7 +58,7 @@ public class OleObjectBuilder {
 
 		org.docx4j.wml.ObjectFactory wmlFactory = new org.docx4j.wml.ObjectFactory();
 		CTObject vmlObject = wmlFactory.createCTObject();
-		JAXBElement<CTObject> tmp = wmlFactory.createRObject(vmlObject);				
+		JAXBElement<CTObject> objectElement = wmlFactory.createRObject(vmlObject);				
 		
 		if (includeTemplate) {
 			try {
@@ -68,18 +68,18 @@ public class OleObjectBuilder {
 			}
 		}
 		
-		CTShape s = createShape(styleStr, vmlImageId);
-		String vmlId = s.getVmlId();
+		CTShape shape = createShape(styleStr, vmlImageId);
+		String vmlId = shape.getVmlId();
 		
-		JAXBElement<CTShape> element = factory.createShape(s);
+		JAXBElement<CTShape> element = factory.createShape(shape);
 		vmlObject.getAnyAndAny().add(element);
 
 		// Add expected element
 		CTOLEObject ole = createOleObject(vmlId, progId, vmlOleId, asIcon);
-		JAXBElement<CTOLEObject> oleE =  officeFactory.createOLEObject(ole);
-		vmlObject.getAnyAndAny().add(oleE); 
+		JAXBElement<CTOLEObject> oleElement = officeFactory.createOLEObject(ole);
+		vmlObject.getAnyAndAny().add(oleElement); 
 		
-		return tmp;		
+		return objectElement;		
 		
 	}
 
@@ -146,8 +146,8 @@ public class OleObjectBuilder {
 		shape.setOle("");
 	
         CTImageData imgData = factory.createCTImageData();
-        JAXBElement<CTImageData> i = factory.createImagedata(imgData );
-        shape.getPathOrFormulasOrHandles().add(i);
+        JAXBElement<CTImageData> imageDataElement = factory.createImagedata(imgData );
+        shape.getPathOrFormulasOrHandles().add(imageDataElement);
         imgData.setTitle("");
         imgData.setId(imageId);
 		
