@@ -36,7 +36,7 @@ public class AltChunkCollector extends TraversalUtil.CallbackImpl {
 			return chunk;
 		}
 
-		public SectPr getSectPr2() {
+		public SectPr getSectPr() {
 			return sectPr;
 		}
 
@@ -59,10 +59,10 @@ public class AltChunkCollector extends TraversalUtil.CallbackImpl {
 	private SectPr copySectionProperties(SectPr sectPr) {
 		SectPr result = new SectPr();
 
-		SectPr.Type tpe = new SectPr.Type();
-		tpe.setVal(messages[9]);
+		SectPr.Type type = new SectPr.Type();
+		type.setVal(messages[9]);
 
-		result.setType(tpe);
+		result.setType(type);
 
 		if (sectPr == null || sectPr.getPgMar() == null) {
 			result.setPgMar(Context.getWmlObjectFactory()

@@ -39,18 +39,18 @@ public class AltChunkCollectorTest {
 		assertEquals("rId3", entries.get(0).getChunk().getId());
 		assertEquals("rId2", entries.get(1).getChunk().getId());
 		assertEquals("rId1", entries.get(2).getChunk().getId());
-		assertEquals(BigInteger.valueOf(222), entries.get(0).getSectPr2().getPgMar().getLeft());
-		assertSame(entries.get(0).getSectPr2(), entries.get(1).getSectPr2());
-		assertEquals(BigInteger.valueOf(111), entries.get(2).getSectPr2().getPgMar().getLeft());
-		assertEquals(BigInteger.valueOf(30), entries.get(2).getSectPr2().getPgMar().getBottom());
-		assertNotSame(entries.get(0).getSectPr2().getType(), null);
-		assertEquals(entries.get(0).getSectPr2().getType().getVal(), entries.get(2).getSectPr2().getType().getVal());
+		assertEquals(BigInteger.valueOf(222), entries.get(0).getSectPr().getPgMar().getLeft());
+		assertSame(entries.get(0).getSectPr(), entries.get(1).getSectPr());
+		assertEquals(BigInteger.valueOf(111), entries.get(2).getSectPr().getPgMar().getLeft());
+		assertEquals(BigInteger.valueOf(30), entries.get(2).getSectPr().getPgMar().getBottom());
+		assertNotSame(entries.get(0).getSectPr().getType(), null);
+		assertEquals(entries.get(0).getSectPr().getType().getVal(), entries.get(2).getSectPr().getType().getVal());
 	}
 
 	@Test
 	public void aSectionWithoutMarginsGetsTheDefaults() throws Exception {
 		List<AltChunkCollector.AltChunkEntry> entries = collect(chunk("rId1"));
-		assertEquals(BigInteger.valueOf(1440), entries.get(0).getSectPr2().getPgMar().getLeft());
-		assertEquals(BigInteger.valueOf(720), entries.get(0).getSectPr2().getPgMar().getHeader());
+		assertEquals(BigInteger.valueOf(1440), entries.get(0).getSectPr().getPgMar().getLeft());
+		assertEquals(BigInteger.valueOf(720), entries.get(0).getSectPr().getPgMar().getHeader());
 	}
 }
