@@ -225,7 +225,7 @@ public class NumberingMerger {
                                             BigInteger newId = nextPicBulletId();
                                             logger.debug(origId+messages[26]+newId);
                                             // 1. add a copy with the new id to the target numbering
-                                            NumPicBullet newnpb = (NumPicBullet)XmlUtils.deepCopy(npb);
+                                            NumPicBullet newnpb = XmlUtils.deepCopy(npb);
                                             newnpb.setNumPicBulletId(newId);
                                             numbering.getNumPicBullet().add(newnpb);
                                             logger.debug(messages[4]+newnpb.getNumPicBulletId());

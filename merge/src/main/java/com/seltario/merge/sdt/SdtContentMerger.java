@@ -364,7 +364,7 @@ public class SdtContentMerger {
 						sdtsByTag.put(tagValue, new Binding(sdt, parent));
 						tagOrder.add(tagValue);
 					} else if (map.containsKey(STRINGS[0]) ) {
-						sdtsByAlias.put((String)map.get(STRINGS[1]), new Binding(sdt, parent));
+						sdtsByAlias.put(map.get(STRINGS[1]), new Binding(sdt, parent));
 				    }
 				}
 				
